@@ -95,14 +95,14 @@ public enum Achievement
   }
 
   /**
-   * STANDARD achievements get 0. The others use the scoreboard of the level with the same key, so
-   * EASY_LEVEL_SOLVED (key "2") takes its target from level "2".
+   * STANDARD achievements get 0. The others take one step per quiz of the level with the same key,
+   * so the target of EASY_LEVEL_SOLVED (key "2") is the quiz count of level "2".
    */
   public static int getTargetCount(Achievement achievement)
   {
     int i = 0;
     if (!achievement.type.equals(AchievementType.STANDARD))
-      i = LevelCache.getInstance(TQUIZApplication.getInstance()).getLevel(achievement.getKey()).getScoreboard();
+      i = LevelCache.getInstance(TQUIZApplication.getInstance()).getLevel(achievement.getKey()).getQuizCount();
     return i;
   }
 

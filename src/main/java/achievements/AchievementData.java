@@ -11,7 +11,7 @@ public class AchievementData {
 	public static final String TAG = "a";
 	
 	public boolean unlocked = false;
-	public Achievement2 achievement;
+	public Achievement achievement;
 	public int progress;
 
 
@@ -20,7 +20,7 @@ public class AchievementData {
 	 * @param achievement
 	 * @param progress
 	 */
-	public AchievementData(boolean unlocked, Achievement2 achievement, int progress) {
+	public AchievementData(boolean unlocked, Achievement achievement, int progress) {
 		this.unlocked = unlocked;
 		this.achievement = achievement;
 		this.progress = progress;
@@ -52,8 +52,8 @@ public class AchievementData {
 				// Only 1 means unlocked; 0, 2 or any other number reads as locked.
 				boolean unlockBool = unlock == 1;
 				
-				Achievement2 ach = Achievement2.fromId(achId);
-				// An id that Achievement2 does not know makes the whole record invalid.
+				Achievement ach = Achievement.fromId(achId);
+				// An id that Achievement does not know makes the whole record invalid.
 				if( ach == null ) return null;
 			
 				return new AchievementData(unlockBool, ach, progress);
@@ -86,7 +86,7 @@ public class AchievementData {
 	 * Getter for achievement.
 	 * @return the achievement
 	 */
-	public Achievement2 getAchievement() {
+	public Achievement getAchievement() {
 		return achievement;
 	}
 	
@@ -105,7 +105,7 @@ public class AchievementData {
 		// Only the upper bound is applied. With target 10, progress 8 and diff 5 the result is 10,
 		// while a negative diff lowers progress with no floor.
 		this.progress += diff;
-		int maxProgress = Achievement2.getTargetCount(achievement);
+		int maxProgress = Achievement.getTargetCount(achievement);
 		if( this.progress > maxProgress ) {
 			this.progress = maxProgress;
 		}

@@ -289,7 +289,7 @@ public class GoogleApiManager implements
 
 						// Google entries are mapped back to local achievements by name. Entries
 						// with no local counterpart are logged and skipped.
-						Achievement2 internalAchievementRef = Achievement2.fromName(prog.n());
+						achievements.Achievement internalAchievementRef = achievements.Achievement.fromName(prog.n());
 						if( internalAchievementRef == null ) {
 							Log.e(GoogleApiManager.getTag(), "GoogleAPIManager.synchronizeAchievements(): unknown achievement: " + prog.getName());
 							continue;
@@ -334,10 +334,10 @@ public class GoogleApiManager implements
 			});			 
 	 }
 	 
-	public synchronized void unlockAchievement(Achievement2 accomplishment) {
+	public synchronized void unlockAchievement(achievements.Achievement accomplishment) {
 		ensureInitialized();
 		// The Achivement must be of type STANDARD
-		if( !accomplishment.getType().equals(Achievement2.AchievementType.STANDARD) ) {
+		if( !accomplishment.getType().equals(achievements.Achievement.AchievementType.STANDARD) ) {
 			Log.e(TAG, "GoogleAPIManager.unlockAchievement(): error unlocking achievement, not STANDAR type.");
 			return;
 		}
@@ -352,7 +352,7 @@ public class GoogleApiManager implements
 		}
 		
 		// Tracking is sent whether or not the user is signed in.
-		UsageTracker.getInstance().sendAchievementUnlocked(accomplishment);
+		TantrixTracker.getInstance().sendAchievementUnlocked(accomplishment);
 	}
 
 	/**
@@ -448,9 +448,9 @@ public class GoogleApiManager implements
 		// Until the first-synchronization flag is set, any upload request becomes a full upload of
 		// all levels. The flag is set before uploading. While signed out it stays unset, so the
 		// next request tries again.
-		if( checkFirstSynchronization && !TQUIZApplication.getInstance().getBooleanProperty(PropertyTags.LEADER_BOARDS_FIRST_SYNCHRONIZATION, false) ) {
+		if( checkFirstSynchronization && !TQUIZApplication.getInstance().getBooleanPref(PropertyTags.LEADER_BOARDS_FIRST_SYNCHRONIZATION, false) ) {
 			if( isSignedIn() ) {
-				TQUIZApplication.getInstance().setBooleanProperty(PropertyTags.LEADER_BOARDS_FIRST_SYNCHRONIZATION, true);
+				TQUIZApplication.getInstance().setBooleanPref(PropertyTags.LEADER_BOARDS_FIRST_SYNCHRONIZATION, true);
 				uploadAllScores(true);
 			} else {
 				TQUIZApplication.showToast(activity, activity.getResources().getString(R.string.google_services_failed_to_connect));
@@ -680,10 +680,10 @@ public class GoogleApiManager implements
 	 * @param numSteps
 	 * @return true if achievement is incremented
 	 */
-	public synchronized boolean incrementAchievement(final Achievement2 localAchievement, int numSteps) {
+	public synchronized boolean incrementAchievement(final achievements.Achievement localAchievement, int numSteps) {
 		ensureInitialized();
 		
-		if( !localAchievement.getType().equals(Achievement2.AchievementType.INCREMENTAL) ) {
+		if( !localAchievement.getType().equals(achievements.Achievement.AchievementType.INCREMENTAL) ) {
 			Log.e(TAG, "GoogleAPIManager.unlockAchievement(): error unlocking achievement, not INCREMENTAL type.");
 			// A wrong type returns false without touching the local database.
 			return false;
@@ -730,7 +730,7 @@ public class GoogleApiManager implements
 		
 		if( achUnlocked ) {
 			// Send usage to tracking:
-			UsageTracker.getInstance().sendAchievementUnlocked(localAchievement);
+			TantrixTracker.getInstance().sendAchievementUnlocked(localAchievement);
 		}
 		return achUnlocked;
 	}

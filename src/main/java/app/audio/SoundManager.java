@@ -10,7 +10,7 @@ import android.util.Log;
 import angel.tantrix.activities.R;
 import angel.tantrix.activities.TQUIZApplication;
 
-import app.achievements.EventTracker;
+import achievements.TantrixTracker;
 import app.quatalor.Quiz;
 
 /**
@@ -141,7 +141,7 @@ public final class SoundManager {
         if (tts != null) {
             // The event is sent whenever tts exists, even if speech is disabled and speak() stays
             // silent.
-            EventTracker.getInstance().sendReadHints(quiz);
+            TantrixTracker.getInstance().sendReadHints(quiz);
             String toSpeak = context.getString(resourceId);
             SoundManager.speak(toSpeak);
         }

@@ -40,7 +40,7 @@ public class Cell extends Point {
 		RingState t = null;
 
 		for (int i = 0; i < mPresets.length; i++){
-			t = new RingState(RingState.presets[mPresets[i]]);
+			t = new RingState(RingState.ALL[mPresets[i]]);
 
 			for (int a = 0; a < 6; a++){
 
@@ -88,7 +88,7 @@ public class Cell extends Point {
 						} else {
 							// A fresh preset clears the colors written above before the next
 							// offset is tried.
-							t = new RingState(RingState.presets[mPresets[i]]);
+							t = new RingState(RingState.ALL[mPresets[i]]);
 						}
 
 					} else

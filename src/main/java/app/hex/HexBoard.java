@@ -265,7 +265,7 @@ public class HexBoard {
         // and resets the marker, so all earlier cell contents are discarded. A non-uniform layout
         // gives size.y of -1, which never equals the line count, so the method returns -1.
         setSize(size = parseDimensions(maxXYLimits));
-        LexicalColorSorter comp = new LexicalColorSorter();
+        TileComparator comp = new TileComparator();
         StringTokenizer lines = new StringTokenizer(maxXYLimits, ";");
         // Sorts the caller's array in place. buildCandidates walks that array afterwards, so
         // candidate positions follow the sorted order, not the input order.
@@ -411,7 +411,7 @@ public class HexBoard {
                         int offset = Integer.parseInt(optionIndices.nextToken());
                         // Tile numbers above 64 wrap onto the presets, so 65 uses the same preset
                         // as 1. The offset is kept modulo 6, so 8 is stored as 2.
-                        cells[i][j].assignTile(RingState.presets[(num-1)%64]);
+                        cells[i][j].assignTile(RingState.ALL[(num-1)%64]);
                         cells[i][j].tile.setNumber(num);
                         cells[i][j].tile.setOffset(offset % 6);
                         cells[i][j].tile.setLocked(true);
@@ -507,7 +507,7 @@ public class HexBoard {
             String num = ringIndices.nextToken();
             try {
                 // Convert index to matching ring from array of presets
-                parsedTiles[pos] = new RingState(RingState.presets[Integer.parseInt(num)-1]);
+                parsedTiles[pos] = new RingState(RingState.ALL[Integer.parseInt(num)-1]);
             }
             catch (NumberFormatException ex) {
                 return null;    // Poorly formed input
@@ -607,7 +607,7 @@ public class HexBoard {
                 // Ring numbers must be 1..64 here; unlike in loadLayout, they do not wrap.
                 if ((idx <0) || (idx > 63))
                     return null; // Invalid ring index
-                parsedTiles[pos] = new RingState(RingState.presets[idx]);
+                parsedTiles[pos] = new RingState(RingState.ALL[idx]);
                 entry.setTile(parsedTiles[pos]);
                 entry.setFixed(false);  // Initially, no cell is fixed
                 // The offset is stored as given, without the modulo 6 that loadLayout applies.

@@ -2,7 +2,6 @@ package app.hex;
 
 import app.quatalor.Level;
 import app.quatalor.LevelCache;
-import app.quatalor.QuizEntry;
 
 /**
  * Keeps the current level and quiz and finds the next one to play.
@@ -122,7 +121,7 @@ public class Quiz {
 
 		// completed and stars keep the reset values when the quiz or its scoreboard is null.
 		if (quizId > 0){
-			QuizEntry quiz = this.level.getQuiz("" + quizId);
+			app.quatalor.Quiz quiz = this.level.getQuiz("" + quizId);
 			if ((quiz != null)){
 				Score scoreboard = quiz.getScoreboard();
 				if (scoreboard != null){

@@ -33,6 +33,9 @@ import app.ui.dialog.ConfirmationDialog;
 import app.ui.dialog.ListDialog;
 import app.ui.dialog.MessageDialog;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -135,12 +138,12 @@ public class ChooseLevel extends PersistentActivity implements OnClickListener, 
 		}
 		else
 		{
-			GoogleApiManager.getInstance().uploadScore(levelStore.getLevel(""+this.levelId), true);
+			GoogleApiManager.getInstance().uploadLevelScore(levelStore.getLevel(""+this.levelId), true);
 		}
 	}
 
 	@Override
-	public void onResult(MessageDialog dialog, MessageDialog.Result result)
+	public void onResult2(MessageDialog dialog, MessageDialog.Result result)
 	{
 		if (dialog instanceof ListDialog && result == MessageDialog.Result.ITEM_SELECTED)
 		{
@@ -152,7 +155,7 @@ public class ChooseLevel extends PersistentActivity implements OnClickListener, 
 			{
 			case 1:
 				// Play with the quiz's stored QR string, if it has one
-				String qrString = currentLevel.getQuiz("" + selectedLevel).getQrString();
+				String qrString = currentLevel.getQuiz("" + selectedLevel).getSolutionEncoded();
 				startGame(levelId, selectedLevel, "".equals(qrString) ? null : qrString);
 				break;
 			case 0:
@@ -166,7 +169,7 @@ public class ChooseLevel extends PersistentActivity implements OnClickListener, 
 			dialog.dismiss();
 			if (result == MessageDialog.Result.BUTTON_OK)
 			{
-				GoogleApiManager.getInstance().uploadScore(levelStore.getLevel(""+this.levelId), true);
+				GoogleApiManager.getInstance().uploadLevelScore(levelStore.getLevel(""+this.levelId), true);
 			}
 			else
 			{
@@ -256,7 +259,7 @@ public class ChooseLevel extends PersistentActivity implements OnClickListener, 
 				}
 				else
 				{
-					GoogleApiManager.getInstance().uploadScore(levelStore.getLevel(""+this.levelId), true);
+					GoogleApiManager.getInstance().uploadLevelScore(levelStore.getLevel(""+this.levelId), true);
 				}
 			}
 			else
@@ -456,7 +459,7 @@ public class ChooseLevel extends PersistentActivity implements OnClickListener, 
 			for (int i = 1; i <= maxQuizes; i++)
 			{
 				String qid = "" + i;
-				Score score = currentLevel.getQuiz(qid).getScore();
+				Score score = currentLevel.getQuiz(qid).getScoreboard();
 
 				HashMap<String, String> map = new HashMap<String, String>();
 

@@ -51,6 +51,13 @@ public class Credits extends PersistentActivity
 			@Override
 			public void onProgressChanged(WebView view, int progress)
 			{
+				// The page is loaded: fade the loader out.
+				if (progress == 100)
+				{
+					Credits$4 hideLoader = new Credits$4();
+					hideLoader.activity = Credits.this;
+					rootView.post(hideLoader);
+				}
 			}
 		});
 		
@@ -63,6 +70,10 @@ public class Credits extends PersistentActivity
 		});
 		
 		// The asset path comes from a string resource, so each locale can point to its own page.
+		// The page starts loading: show the loader.
+		Credits$3 showLoader = new Credits$3();
+		showLoader.activity = this;
+		rootView.post(showLoader);
 		webView.loadUrl("file:///android_asset/" + getString(R.string.options_credits_page));
 	}
 	

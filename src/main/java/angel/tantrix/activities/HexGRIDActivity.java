@@ -32,6 +32,8 @@ import app.game.gesture.OverlayHandler;
 import app.quatalor.Level;
 import app.quatalor.LevelCache;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 /**
  * HexGRIDView activity (the main activity of the game)
  */
@@ -244,13 +246,13 @@ public class HexGRIDActivity extends PersistentActivity implements View.OnClickL
 		Log.v(HexGRIDActivity.logTag, "onResume called up");
 
 		this.overlayHandler.pauseClock2();
-		this.gridView.getRenderer().setPaused(false);
+		this.gridView.getRenderer().setSurfaceRendered(false);
 		Log.v(HexGRIDActivity.logTag, "onResume - start clock again");
 
 		// -a- hand the activity over to the renderer
-		this.gridView.getRenderer().setActivity(this);
+		this.gridView.getRenderer().bindColoringViews(this);
 		// -a- refresh the color views
-		this.gridView.getRenderer().refreshColorViews();
+		this.gridView.getRenderer().setLinkText();
 
 		this.refreshOverlayVisibility();
 
@@ -482,7 +484,7 @@ public class HexGRIDActivity extends PersistentActivity implements View.OnClickL
 						Context.MODE_PRIVATE);
 					final SharedPreferences.Editor prefsEditor = prefs.edit();
 
-					HexGRIDActivity.this.gridView.getRenderer().saveColors(prefsEditor);
+					HexGRIDActivity.this.gridView.getRenderer().saveColorPrefs(prefsEditor);
 					tquizApplication.commitPreferences(tquizApplication, prefs, prefsEditor);
 					this.overlayHandler.compact = false;
 					this.refreshOverlayVisibility();
@@ -597,7 +599,7 @@ public class HexGRIDActivity extends PersistentActivity implements View.OnClickL
 				this.overlayHandler.compact = true;
 				this.overlayHandler.setOverlayVisible(false);
 				this.refreshOverlayVisibility();
-				HexGRIDActivity.this.gridView.getRenderer().refreshColorViews();
+				HexGRIDActivity.this.gridView.getRenderer().setLinkText();
 				break;
 
 			case R.id.gamemenu_button_continue:
@@ -808,7 +810,7 @@ public class HexGRIDActivity extends PersistentActivity implements View.OnClickL
 			this.hintButton.setVisibility(View.GONE);
 			this.quizIdView.setVisibility(View.GONE);
 			this.overlayHandler.selectedColor = Color.UNDEF;
-			this.gridView.getRenderer().colorPanel.setVisibility(View.VISIBLE);
+			this.gridView.getRenderer().colorLinkLayout.setVisibility(View.VISIBLE);
 		}
 		else
 		{
@@ -817,7 +819,7 @@ public class HexGRIDActivity extends PersistentActivity implements View.OnClickL
 			this.overlayHandler.showLevelLabel();
 			// The colors edited in the panel are applied when the panel closes.
 			this.gridView.getRenderer().applyColors();
-			this.gridView.getRenderer().colorPanel.setVisibility(View.GONE);
+			this.gridView.getRenderer().colorLinkLayout.setVisibility(View.GONE);
 		}
 	}
 
@@ -882,7 +884,7 @@ public class HexGRIDActivity extends PersistentActivity implements View.OnClickL
 				if (null != level)
 				{
 					level.updateHonored();
-					final boolean complete = level.getScoreboard().isComplete();
+					final boolean complete = level.getScoreboard().isCompleted();
 					if (complete && !level.isHonored())
 					{
 						final Intent intent = new Intent(this.getApplicationContext(), LevelEndActivity.class);

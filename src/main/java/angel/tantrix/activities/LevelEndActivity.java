@@ -29,7 +29,7 @@ public class LevelEndActivity extends PersistentActivity implements View.OnClick
 		super.onConnected(connectionHint);
 		// Runs once a sign-in completes, including one started by the upload button, so the score
 		// is sent then without a second tap.
-		GoogleApiManager.getInstance().uploadScore(level, false);
+		GoogleApiManager.getInstance().uploadLevelScore(level, false);
 		
 	}
 
@@ -51,7 +51,7 @@ public class LevelEndActivity extends PersistentActivity implements View.OnClick
 			// When not signed in, connect() starts sign-in, and onConnected then uploads the
 			// score.
 			if(GoogleApiManager.getInstance().isSignedIn()) {
-				GoogleApiManager.getInstance().uploadScore(level, false);
+				GoogleApiManager.getInstance().uploadLevelScore(level, false);
 			} else {
 				GoogleApiManager.getInstance().connect();
 			}

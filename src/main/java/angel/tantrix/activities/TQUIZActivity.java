@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import achievements.Achievement2;
+import achievements.Achievement;
 import achievements.GoogleApiManager;
 import achievements.LocalAchievementDB;
 import achievements.TantrixTracker;
@@ -85,13 +85,13 @@ public class TQUIZActivity extends PersistentActivity implements View.OnClickLis
 			Level l = levelCache.getLevel(id);
 			if ((l != null) && (l.getScoreboard() != null))
 			{
-				if (l.getScoreboard().isSolved())
+				if (l.getScoreboard().isCompleted())
 				{
 					// unlock the next level, if available
 					Level nextLevel = levelCache.getLevel(String.valueOf(Integer.parseInt(id) + 1));
 					if (nextLevel != null)
 					{
-						Achievement2 a = Achievement2.fromKeyAndGoal(nextLevel.getLevelId(), Achievement2.AchievementGoal.UNLOCKED);
+						Achievement a = Achievement.fromKeyAndGoal(nextLevel.getLevelId(), Achievement.AchievementGoal.UNLOCKED);
 						if (a != null)
 						{
 							Log.i(TQUIZ_LOG_TAG, "TQUIZActivity.initAchievements() unlocking achievement: " + a);
@@ -111,7 +111,7 @@ public class TQUIZActivity extends PersistentActivity implements View.OnClickLis
 					
 					if ((q != null) && (q.getScoreboard() != null))
 					{
-						if (q.getScoreboard().isSolved()) nrSolved++;
+						if (q.getScoreboard().isCompleted()) nrSolved++;
 						if (q.getScoreboard().getStars() == 3) nrPerfect++;
 					}
 					else
@@ -124,7 +124,7 @@ public class TQUIZActivity extends PersistentActivity implements View.OnClickLis
 				// update the "solved" achievement
 				if (nrSolved > 0)
 				{
-					Achievement2 a = Achievement2.fromKeyAndGoal(id, Achievement2.AchievementGoal.SOLVED);
+					Achievement a = Achievement.fromKeyAndGoal(id, Achievement.AchievementGoal.SOLVED);
 					if (a != null)
 					{
 						Log.i(TQUIZ_LOG_TAG, "TQUIZActivity.initAchievements() updating achievement: " + a);
@@ -136,7 +136,7 @@ public class TQUIZActivity extends PersistentActivity implements View.OnClickLis
 				// update the "perfect" achievement
 				if (nrPerfect > 0)
 				{
-					Achievement2 a = Achievement2.fromKeyAndGoal(id, Achievement2.AchievementGoal.PERFECT);
+					Achievement a = Achievement.fromKeyAndGoal(id, Achievement.AchievementGoal.PERFECT);
 					if (a != null)
 					{
 						Log.i(TQUIZ_LOG_TAG, "TQUIZActivity.initAchievements() updating achievement: " + a);

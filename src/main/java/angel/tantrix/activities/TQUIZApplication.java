@@ -550,7 +550,7 @@ import java.util.TreeSet;
 		    // The level and quiz must exist in LevelCache. The saved time comes from their
 		    // scoreboard.
 		    Quiz quiz = LevelCache.getInstance(getApplicationContext()).getLevel("" + levelID).getQuiz("" + quizID);
-		    quizTimeElapsedMillis = quiz.getScoreboard().getElapsedTime();
+		    quizTimeElapsedMillis = quiz.getScoreboard().getMilliSeconds();
 		    editor.putLong(PropertyTags.QUIZ_TIME_ELAPSED.toString(), quizTimeElapsedMillis);
 		} else {
 			editor.remove(PropertyTags.QUIZ_ENCODED.toString());

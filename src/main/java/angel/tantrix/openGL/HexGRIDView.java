@@ -12,7 +12,7 @@ import angel.tantrix.activities.HexGRIDActivity;
 import angel.tantrix.activities.PropertyTags;
 import angel.tantrix.activities.TQUIZApplication;
 
-import app.game.achievements.UsageTracker;
+import achievements.TantrixTracker;
 import app.hex.Cell;
 import app.hex.HexBoard;
 import app.hex.Point;
@@ -103,7 +103,7 @@ public class HexGRIDView extends GLSurfaceView {
 	}
 
 	public String describeRenderer(boolean show) {
-		return renderer.getQuizState(show);
+		return renderer.toQuizString(show);
 	}
 
 	public void restartQuiz() {
@@ -137,9 +137,8 @@ public class HexGRIDView extends GLSurfaceView {
 
 		// Progress and both timers go to zero before the restore so the loaded quiz starts fresh.
 		if (newTiles != null) {
-			renderer.sceneState.progress = 0;
 			overlayHandler.resetClock2(0);
-			renderer.session.elapsedTime = 0;
+			renderer.session.startTime = 0;
 			renderer.restoreQuiz(
 					(TQUIZApplication) activity.getApplication(), table,
 					newTiles);
@@ -153,8 +152,8 @@ public class HexGRIDView extends GLSurfaceView {
 		TQUIZApplication app = (TQUIZApplication) activity.getApplication();
 		app.setBooleanPref(PropertyTags.FROM_QR, true);
 		app.setStringPref(PropertyTags.QUIZ_ENCODED, quiz);
-		renderer.session.fromQrCode = true;
-		UsageTracker.getInstance().sendQRQuizLoaded();
+		renderer.session.fromQR = true;
+		TantrixTracker.getInstance().sendQRQuizLoaded();
 	}
 
 	/**
@@ -347,6 +346,13 @@ public class HexGRIDView extends GLSurfaceView {
 		}
 	}
 	
+	/**
+	 * The running flag of the game is the activity's.
+	 */
+	public void setRunning(boolean running) {
+		activity.setGameRunning(running);
+	}
+
 	public void setActivity(HexGRIDActivity activity) {
 		this.activity = activity;
 		if (this.scene != null) {

@@ -26,12 +26,11 @@ import app.render.model.Light;
 import app.hex.Cell;
 import app.hex.HexBoard;
 import app.hex.Point;
-import app.game.hex.QuizSession;
 import app.hex.Score;
 import app.quatalor.Hint;
-import app.game.quatalor.Level;
+import app.quatalor.Level;
 import app.quatalor.LevelCache;
-import app.game.quatalor.Quiz;
+import app.quatalor.Quiz;
 
 import java.util.Hashtable;
 
@@ -54,10 +53,10 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
 	public SharedPreferences prefs;
 
 	public Context mContext;
-	public  BoardRenderer quizScene;
+	public  SceneLayout quizScene;
 	public Light light0, light1;
 
-	public QuizSession session;
+	public app.hex.Quiz session;
 	public SceneCamera sceneState = new SceneCamera();
 	public GL10 gl  = null;
 
@@ -197,7 +196,7 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
 						//--- then rotate .. else move the tile
 						if( endPosition.x==startPosition.x && endPosition.y == startPosition.y ) {
 							Log.v(TAG, "TILE_ROTATE: rotate tile");
-							tile.getTile().setRotation(tile.getTile().getRotation()+1);
+							tile.getTile().setOffset(tile.getTile().getOffset()+1);
 							// place the tile back
 							quizScene.placeTile( gesture, tile,new Point(tile.x, tile.y));	
 						} else {
@@ -335,7 +334,7 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
 				session.fromQR = false;
 				
 				Level level = session.levelParser.getLevel(String.valueOf(session.levelId));
-				quizScene.setQuiz2(session, level.getQuiz(""+session.quizId), level.getBackground());
+				quizScene.setQuiz(session, level.getQuiz(""+session.quizId), level.getBackground());
 				sceneState.fitToView(gl, quizScene,true);// required
 				
 				saveState2(app);
@@ -627,7 +626,7 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
 		mContext = activity;
 		// The session must exist and mContext must be set before loadState2, which fills both the
 		// session and the camera.
-		session = new QuizSession();
+		session = new app.hex.Quiz();
 		// Restore the original state
 		loadState2();
 	}
@@ -663,7 +662,7 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
 
 	    // A new board is built whenever the GL surface is created, because GL objects from the old
 	    // context can't be reused. The overlay is then rebound to the new board state.
-	    quizScene = new BoardRenderer(gl, mContext, sceneState);
+	    quizScene = new SceneLayout(gl, mContext, sceneState);
 	    
 		if(mOverlay!=null)
 			mOverlay.setGame(quizScene.state);
@@ -701,20 +700,20 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
     		gl.glTranslatef(sceneState.panOffset.x, sceneState.panOffset.y, sceneState.translationZ);
     		gl.glRotatef(sceneState.rotation, 0f, 0f, 1f);
     		gl.glScalef(sceneState.scale, sceneState.scale, sceneState.scale);
-    		sceneState.updateModelView(unused);
+    		sceneState.readModelView(unused);
     		gl.glPushMatrix();
     		if(quizScene!=null)
     			quizScene.draw();
     		gl.glPopMatrix();
     		//--- first frame after the surface was set up: initialise the overlay
     		if(!sceneState.dirty){
-    			mOverlay.setControlsEnabled(true);
+    			mOverlay.setQuizMode(true);
     			mOverlay.setClockDisabled(quizScene.state.cells.isEmpty());
-    			mOverlay.setClockVisible(true);
-    			mOverlay.updateQuizInfo();
+    			mOverlay.setTimerVisible(true);
+    			mOverlay.showLevelLabel();
     			mOverlay.startClock2();
     			if(isSceneEmpty())
-    				mOverlay.onQuizSolved();
+    				mOverlay.showEndOverlay(true);
     			sceneState.dirty = true;
     		}
     	}
@@ -911,7 +910,7 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
 		if(session.savedQuiz.length()!=0){
 			quizScene.loadQuiz(session, session.savedQuiz,session.level.getBackground());
 		}else{
-			quizScene.setQuiz2(session, session.level.getQuiz(""+session.quizId),session.level.getBackground());
+			quizScene.setQuiz(session, session.level.getQuiz(""+session.quizId),session.level.getBackground());
 		}
 		
 		updateHelpAvailability();
@@ -942,6 +941,14 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
 		}
     }
     
+    /**
+     * Applies the edited link colours to the board; before the GL surface exists there is no board.
+     */
+    public void applyColors() {
+        if (quizScene != null)
+            quizScene.applyTileColors();
+    }
+
     /**
      * Passing false makes touches ignored again and reruns the overlay setup on the next frame.
      */

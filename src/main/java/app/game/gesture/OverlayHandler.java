@@ -20,17 +20,17 @@ import angel.tantrix.activities.HexGRIDActivity;
 import angel.tantrix.activities.R;
 import angel.tantrix.activities.TQUIZApplication;
 
-import achievements.Achievement2;
+import achievements.Achievement;
 import achievements.AchievementData;
 import achievements.GoogleApiManager;
 import achievements.LocalAchievementDB;
-import app.game.achievements.StatsTracker;
+import achievements.TantrixTracker;
 
 import app.audio.SoundManager;
 
 import app.hex.Color;
-import app.game.hex.Game;
-import app.game.hex.QuizState;
+import app.hex.Level;
+import app.hex.Quiz;
 import app.hex.Score;
 import app.hex.ScoreComparator;
 
@@ -106,12 +106,12 @@ public class OverlayHandler extends Handler {
      * Valid only when the achievement key equals the level id and its type is INCREMENTAL.
      * Mismatches are logged and rejected.
      */
-    public final boolean isValidIncrementalAchievement(final Achievement2 achi, final app.game.quatalor.Level level) {
+    public final boolean isValidIncrementalAchievement(final Achievement achi, final app.quatalor.Level level) {
         boolean isValid = true;
         if (!achi.getKey().equals(level.getLevelId())) {
             Log.e(TAG, "OverlayHandler.validateIncrementalAchiForLevel(): Invalid achievement for level: achi: " + achi + " level: " + level);
             isValid = false;
-        } else if (!achi.getType().equals(Achievement2.AchievementType.INCREMENTAL)) {
+        } else if (!achi.getType().equals(Achievement.AchievementType.INCREMENTAL)) {
             Log.e(TAG, "OverlayHandler.validateIncrementalAchiForLevel(): Invalid achievement for level: achi: " + achi + " level: " + level);
             isValid = false;
         }
@@ -123,7 +123,7 @@ public class OverlayHandler extends Handler {
      * Returns true only when the achievement was reported in this call, so the end screen lists
      * it. Null or already-unlocked achievements return false.
      */
-    public final boolean checkAndUpdateAchievement(final Achievement2 achi, final boolean levelPrevCompletionState) {
+    public final boolean checkAndUpdateAchievement(final Achievement achi, final boolean levelPrevCompletionState) {
         Log.i(TAG, "OverlayHandler.checkAndUpdateAchievement(): checking achi: " + achi + " levelPrevCompletionState: " + levelPrevCompletionState);
 
         if (null == achi) {
@@ -137,8 +137,8 @@ public class OverlayHandler extends Handler {
         }
 
         boolean getRidOfNotificationClash = false;
-        final app.game.quatalor.Level level = quiz.getLevel();
-        final app.game.quatalor.Quiz currentQuiz = level.getQuiz(String.valueOf(quiz.quizId));
+        final app.quatalor.Level level = quiz.getLevel();
+        final app.quatalor.Quiz currentQuiz = level.getQuiz(String.valueOf(quiz.quizId));
 
         Log.i(TAG, "OverlayHandler.checkAndUpdateAchievement(): currentQuiz point is: " + currentQuiz.getScoreboard());
         Log.i(TAG, "OverlayHandler.checkAndUpdateAchievement(): previousCompletionState: " + quiz.completed);
@@ -157,7 +157,7 @@ public class OverlayHandler extends Handler {
                 break;
 
             case UNLOCKED:
-                if (!achi.getType().equals(Achievement2.AchievementType.STANDARD)) {
+                if (!achi.getType().equals(Achievement.AchievementType.STANDARD)) {
                     Log.e(TAG, "OverlayHandler.checkAndUpdateAchievement(): Invalid achievement for level: achi: " + achi + " level: " + level);
                     break;
                 }
@@ -193,36 +193,36 @@ public class OverlayHandler extends Handler {
      * level. It keeps only those checkAndUpdateAchievement reported, and returns an empty list
      * without a quiz or level.
      */
-    public final List<Achievement2> getCompletedAchievements(final boolean levelPrevCompletionState) {
-        List<Achievement2> completedAchiList = new ArrayList<>();
-        List<Achievement2> allCompletedAchiList = new ArrayList<>();
+    public final List<Achievement> getCompletedAchievements(final boolean levelPrevCompletionState) {
+        List<Achievement> completedAchiList = new ArrayList<>();
+        List<Achievement> allCompletedAchiList = new ArrayList<>();
         if ((null == quiz) || (null == quiz.level)) {
             return completedAchiList;
         }
         // The next level id is levelId + 1; for example, level 3 looks up "4". At the last level
         // this is null, and no unlock achievements are added.
-        final app.game.quatalor.Level nextLevel = LevelCache
+        final app.quatalor.Level nextLevel = LevelCache
                 .getInstance(context)
                 .getLevel(String.valueOf(quiz.levelId + 1));
 
-        for (Achievement2 achi : Achievement2.values()) {
+        for (Achievement achi : Achievement.values()) {
             // set up per-quiz solved and perfect achievements for current level
             if ((achi.getKey().equals(quiz.level.getLevelId()))
-                && (achi.getGoal().equals(Achievement2.AchievementGoal.SOLVED)
-                    || achi.getGoal().equals(Achievement2.AchievementGoal.PERFECT))) {
+                && (achi.getGoal().equals(Achievement.AchievementGoal.SOLVED)
+                    || achi.getGoal().equals(Achievement.AchievementGoal.PERFECT))) {
                 allCompletedAchiList.add(achi);
             }
 
             // unlock achievements of the next level
             if (nextLevel != null) {
                 if ((achi.getKey().equals(nextLevel.getLevelId()))
-                    && achi.getGoal().equals(Achievement2.AchievementGoal.UNLOCKED)) {
+                    && achi.getGoal().equals(Achievement.AchievementGoal.UNLOCKED)) {
                     allCompletedAchiList.add(achi);
                 }
             }
         }
 
-        for (Achievement2 achi : allCompletedAchiList) {
+        for (Achievement achi : allCompletedAchiList) {
             boolean getRidOfNotificationClash = checkAndUpdateAchievement(achi, levelPrevCompletionState);
             if (getRidOfNotificationClash) {
                 completedAchiList.add(achi);
@@ -246,7 +246,7 @@ public class OverlayHandler extends Handler {
         }
     }
 
-    public QuizState getQuiz() {
+    public Quiz getQuiz() {
         return quiz;
     }
 
@@ -346,8 +346,8 @@ public class OverlayHandler extends Handler {
 
                 if (this.game != null) {
                     this.game.getStats().setMilliSeconds((int) getElapsedMillis());
-                    this.game.stop();
-                    this.game.cleanup();
+                    this.game.computeTotalScore();
+                    this.game.clearLinks();
 
                     // Read before the score is replaced, so it holds the level's completion state
                     // before this result. The unlock toast and the UNLOCKED achievements compare
@@ -365,7 +365,7 @@ public class OverlayHandler extends Handler {
                                 .getQuiz("" + this.quiz.quizId)
                                 .getScoreboard();
 
-                        StatsTracker.getInstance().sendQuizSolved(this.quiz.level
+                        TantrixTracker.getInstance().sendQuizSolved(this.quiz.level
                                 .getQuiz("" + this.quiz.quizId));
 
                         final ScoreComparator comparator =
@@ -374,7 +374,7 @@ public class OverlayHandler extends Handler {
                         if (this.activity.getGridView() != null) {
                             this.quiz.level
                                     .getQuiz("" + this.quiz.quizId)
-                                    .setSolutionEncoded(this.activity.getGridView().encodeSolution(false));
+                                    .setSolutionEncoded(this.activity.getGridView().describeRenderer(false));
                             this.quiz.levelParser.saveQuizSolution(
                                     ((TQUIZApplication) activity.getApplication()),
                                     this.quiz.level
@@ -407,7 +407,7 @@ public class OverlayHandler extends Handler {
                                 // The toast names the next level only when one exists, that is,
                                 // when levelId is below levelCount.
                                 if (this.quiz.levelId < this.quiz.levelCount) {
-                                    app.game.quatalor.Level nextLevel = LevelCache
+                                    app.quatalor.Level nextLevel = LevelCache
                                             .getInstance(context)
                                             .getLevel(String.valueOf(quiz.levelId + 1));
                                     int levelNameId = this.context
@@ -480,7 +480,7 @@ public class OverlayHandler extends Handler {
 
                         // Runs after the new score is saved, so the achievement checks see this
                         // result.
-                        List<Achievement2> completedAchievements = getCompletedAchievements(previousCompletionState);
+                        List<Achievement> completedAchievements = getCompletedAchievements(previousCompletionState);
                         if ((null == completedAchievements) || (completedAchievements.isEmpty())) {
                             completedAchievementText.setVisibility(View.GONE);
                             completedAchievementIcons.removeAllViews();
@@ -491,7 +491,7 @@ public class OverlayHandler extends Handler {
 
                             int totalAchiCount = completedAchievements.size();
                             for (int i = 0; i < totalAchiCount; ++i) {
-                                Achievement2 achi = completedAchievements.get(i);
+                                Achievement achi = completedAchievements.get(i);
                                 ImageView achiImage = new ImageView(this.context);
                                 LinearLayout.LayoutParams params =
                                         new LinearLayout.LayoutParams(
@@ -574,7 +574,7 @@ public class OverlayHandler extends Handler {
                 // do not continue if from a QR code
                 if (this.quiz.fromQR) return;
 
-                app.game.quatalor.Quiz q = this.quiz.level.getQuiz("" + this.quiz.quizId);
+                app.quatalor.Quiz q = this.quiz.level.getQuiz("" + this.quiz.quizId);
 
                 // Passes whether a hint is already showing. A null hint ends the sequence and
                 // resumes the game.
@@ -722,8 +722,8 @@ public class OverlayHandler extends Handler {
     public boolean finished; // end dialog showing
     public boolean compact;
 
-    public Game game;
-    public QuizState quiz;
+    public Level game;
+    public Quiz quiz;
 
     // overlay views
     public TextView titleView;
@@ -749,7 +749,7 @@ public class OverlayHandler extends Handler {
             R.drawable.star_3
     };
 
-    public Color color;
+    public Color selectedColor;
 
     public OverlayHandler(TextView titleView,
                           TextView timeText,
@@ -786,7 +786,7 @@ public class OverlayHandler extends Handler {
         this.paused = true;
 
         this.compact = false;
-        this.color = Color.UNDEF;
+        this.selectedColor = Color.UNDEF;
         this.context = context;
         this.activity = activity;
 
@@ -803,7 +803,7 @@ public class OverlayHandler extends Handler {
     }
 
     // set the game
-    public void setGame(Game game) {
+    public void setGame(Level game) {
         this.game = game;
     }
 
@@ -813,7 +813,7 @@ public class OverlayHandler extends Handler {
     }
 
     // register quiz object
-    public void setQuiz(QuizState quiz) {
+    public void setQuiz(Quiz quiz) {
         this.quiz = quiz;
     }
 

@@ -345,7 +345,7 @@ public class SceneCamera
     	Log.v("SCENE", "INVALID DISPLAY METRICS REPORTED (xpdi = " + densityX);
   }
   
-  public int fitToView(GL10 gl, BoardRenderer scene, boolean newLayout)
+  public int fitToView(GL10 gl, SceneLayout scene, boolean newLayout)
   {
     float win[] = new float[4]; 
 

@@ -19,7 +19,7 @@ import app.hex.HexBoard;
 import app.hex.HexTransform;
 import app.hex.Level;
 import app.hex.Point;
-import app.game.hex.Quiz;
+import app.hex.Quiz;
 import app.hex.RingState;
 import app.hex.SpecialType;
 
@@ -231,9 +231,9 @@ public class SceneLayout {
         }
 
         // Check to draw symmetry point
-        SpecialType sp = state.grid.getMarker().getType();
+        SpecialType sp = state.grid.getMarker().getSpecialPoint();
         if (sp != SpecialType.SP_NN) {
-            Point s = state.grid.getMarker().getPosition();
+            Point s = state.grid.getMarker().getCell();
             PointF center2D = cellCenter(s.x, s.y);
             // Must run before the SP_0..SP_5 cases. Those place the marker at the midpoint of edge
             // k (points k and k + 1), with the angle 60° lower for each step, from 30 down to
@@ -515,7 +515,7 @@ public class SceneLayout {
         for (int i = 0; i < 6; i++) {
             cell.setOffset((offset + i) % 6);
             if (!state.grid.canPlace(new Point(fixedCell.x, fixedCell.y), cell)) {
-                cell.cells[cell.getOffset()].result = CheckResult.PASSED;
+                cell.cells[cell.getOffset()].state = CheckResult.PASSED;
                 found = true;
                 break;
             }
@@ -542,7 +542,7 @@ public class SceneLayout {
     public void showBrokenRule(DragState ds, Cell movingCell, Cell blockingCell) {
         CheckResult reason = CheckResult.PASSED;
         for (int i = 0; i < 6; i++) {
-            CheckResult ri = movingCell.getTile().cells[i].result;
+            CheckResult ri = movingCell.getTile().cells[i].state;
             // The highest ordinal wins, so CheckResult's declaration order decides which rule is
             // shown; if all six are PASSED, the rule_ok text is used.
             if (ri.ordinal() > reason.ordinal()) {
@@ -551,7 +551,7 @@ public class SceneLayout {
             Log.v("TILE_CHECK", "CHECK[" + i + "]=" + movingCell.getTile().cells[i].toString());
         }
         String msg = ds.getActivity().getString(R.string.broken_rule) + " " + ruleMessage(ds, reason);
-        ds.getActivity().showMessage(msg);
+        ds.getActivity().showToast(msg);
         SoundManager.speak(msg);
     }
 
@@ -684,20 +684,20 @@ public class SceneLayout {
      * the -y vertex; 6 is a copy of 0.
      */
     public final void computeSidePoints(float centerX, float centerY) {
-        sidePoints[0].x = centerX - HexTransform.CORNER_DX * hexSize;
-        sidePoints[0].y = centerY + HexTransform.CORNER_DY * hexSize;
+        sidePoints[0].x = centerX - HexTransform.cosThirtyDeg * hexSize;
+        sidePoints[0].y = centerY + HexTransform.sinThirtyDeg * hexSize;
         sidePoints[1].x = centerX;
         sidePoints[1].y = centerY + hexSize;
-        sidePoints[2].x = centerX + HexTransform.CORNER_DX * hexSize;
-        sidePoints[2].y = centerY + HexTransform.CORNER_DY * hexSize;
-        sidePoints[3].x = centerX + HexTransform.CORNER_DX * hexSize;
-        sidePoints[3].y = centerY - HexTransform.CORNER_DY * hexSize;
+        sidePoints[2].x = centerX + HexTransform.cosThirtyDeg * hexSize;
+        sidePoints[2].y = centerY + HexTransform.sinThirtyDeg * hexSize;
+        sidePoints[3].x = centerX + HexTransform.cosThirtyDeg * hexSize;
+        sidePoints[3].y = centerY - HexTransform.sinThirtyDeg * hexSize;
         sidePoints[4].x = centerX;
         sidePoints[4].y = centerY - hexSize;
-        sidePoints[5].x = centerX - HexTransform.CORNER_DX * hexSize;
-        sidePoints[5].y = centerY - HexTransform.CORNER_DY * hexSize;
-        sidePoints[6].x = centerX - HexTransform.CORNER_DX * hexSize;
-        sidePoints[6].y = centerY + hexSize * HexTransform.CORNER_DY;
+        sidePoints[5].x = centerX - HexTransform.cosThirtyDeg * hexSize;
+        sidePoints[5].y = centerY - HexTransform.sinThirtyDeg * hexSize;
+        sidePoints[6].x = centerX - HexTransform.cosThirtyDeg * hexSize;
+        sidePoints[6].y = centerY + hexSize * HexTransform.sinThirtyDeg;
     }
 
     //----UTILITY----
@@ -799,14 +799,14 @@ public class SceneLayout {
         return ret[0];
     }
 
-    public void setQuiz(Quiz tQuiz, app.game.quatalor.Quiz quiz, String table) {
+    public void setQuiz(Quiz tQuiz, app.quatalor.Quiz quiz, String table) {
         loadBoard(quiz.getTable(), quiz.getTiles());
         TQUIZApplication.setQuizChanged(true);
         renderer.setLabel(table);
         // Tracking is sent only when tQuiz.fromQR is false.
         if (!tQuiz.fromQR) {
             Log.d(TAG, "setQuiz(), tQuiz = " + tQuiz.toString());
-            TantrixTracker.getInstance().sendQuizStarted(tQuiz.level.quizKey(tQuiz.quizId + ""));
+            TantrixTracker.getInstance().sendQuizStarted(tQuiz.level.getQuiz(tQuiz.quizId + ""));
         }
     }
 
