@@ -15,13 +15,12 @@ import app.game.gesture.SceneLayout;
 import app.hex.Cell;
 import app.hex.HexBoard;
 import app.hex.Point;
-import app.hex.RingState;
 import host.GlStandIn;
 import support.AppTestCase;
+import support.QuizSolver;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class LevelDataTest extends AppTestCase {
@@ -57,7 +56,7 @@ public class LevelDataTest extends AppTestCase {
                 Quiz quiz = level.getQuiz("" + q);
                 SceneLayout board = new SceneLayout(GlStandIn.create(), app, new SceneCamera());
                 board.loadBoard(quiz.getTable(), quiz.getTiles());
-                List<int[]> moves = solve(board.state.grid, new ArrayList<>(board.state.cells.values()));
+                List<int[]> moves = QuizSolver.solve(board.state.grid, board.state.cells.values());
                 assertNotNull("no solution for quiz " + id + "." + q, moves);
 
                 // The same moves, made by the game: each loose tile turned and dropped on its cell.
@@ -94,49 +93,5 @@ public class LevelDataTest extends AppTestCase {
             }
         }
         throw new AssertionError("no loose tile " + number);
-    }
-
-    /** Moves {tile number, x, y, offset} that fill every free cell, found with HexBoard.canPlace. */
-    private static List<int[]> solve(HexBoard grid, List<Cell> loose) {
-        List<Point> free = new ArrayList<>();
-        for (int y = 1; y <= grid.getSize().y; y++) {
-            for (int x = 1; x <= grid.getSize().x; x++) {
-                if (grid.cells[x][y].isFixed() && grid.cells[x][y].getTile().getNumber() == 0) {
-                    free.add(new Point(x, y));
-                }
-            }
-        }
-        List<int[]> moves = new ArrayList<>();
-        return free.size() == loose.size() && search(grid, free, loose, new boolean[loose.size()], moves) ? moves : null;
-    }
-
-    private static boolean search(HexBoard grid, List<Point> free, List<Cell> loose, boolean[] used, List<int[]> moves) {
-        if (moves.size() == free.size()) {
-            return true;
-        }
-        Point p = free.get(moves.size());
-        RingState before = grid.cells[p.x][p.y].getTile();
-        for (int i = 0; i < loose.size(); i++) {
-            if (used[i]) {
-                continue;
-            }
-            RingState tile = new RingState(loose.get(i).getTile());
-            for (int offset = 0; offset < 6; offset++) {
-                tile.setOffset(offset);
-                if (!grid.canPlace(p, tile)) {
-                    grid.cells[p.x][p.y].setTile(tile);
-                    used[i] = true;
-                    moves.add(new int[] {tile.getNumber(), p.x, p.y, offset});
-                    if (search(grid, free, loose, used, moves)) {
-                        grid.cells[p.x][p.y].setTile(before);
-                        return true;
-                    }
-                    moves.remove(moves.size() - 1);
-                    used[i] = false;
-                    grid.cells[p.x][p.y].setTile(before);
-                }
-            }
-        }
-        return false;
     }
 }

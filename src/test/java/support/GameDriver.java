@@ -1,0 +1,187 @@
+package support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PointF;
+import android.opengl.GLU;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import angel.tantrix.activities.HexGRIDActivity;
+import angel.tantrix.activities.R;
+import angel.tantrix.activities.TQUIZActivity;
+import angel.tantrix.openGL.HexGRIDView;
+import app.game.gesture.HexGRIDRenderer;
+import app.game.gesture.SceneCamera;
+import app.hex.Cell;
+import host.Host;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.List;
+
+/** Plays the game screen the way a person does: through its views, with touches in screen pixels. */
+public final class GameDriver {
+
+    public final ActivityController<HexGRIDActivity> controller;
+    public final HexGRIDActivity activity;
+
+    private GameDriver(ActivityController<HexGRIDActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+        Host.settle();
+    }
+
+    /** Starts the app and presses Play on the main menu. */
+    public static GameDriver playFromMainMenu() {
+        TQUIZActivity menu = Robolectric.buildActivity(TQUIZActivity.class).setup().get();
+        Host.settle();
+        menu.findViewById(R.id.main_button_play).performClick();
+        return open(menu);
+    }
+
+    /** Opens the game screen that an activity started. */
+    public static GameDriver open(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(HexGRIDActivity.class.getName(), intent.getComponent().getClassName());
+        return new GameDriver(Robolectric.buildActivity(HexGRIDActivity.class, intent).setup());
+    }
+
+    public HexGRIDView view() {
+        return activity.getGridView();
+    }
+
+    public HexGRIDRenderer renderer() {
+        return view().getRenderer();
+    }
+
+    /** The screen pixel of the centre of a board cell. */
+    public PointF screenOf(int x, int y) {
+        PointF world = renderer().quizScene.cellCenter(x, y);
+        return screenOfWorld(world.x, world.y);
+    }
+
+    /** The screen pixel of a point of the board plane. */
+    public PointF screenOfWorld(float x, float y) {
+        SceneCamera camera = renderer().sceneState;
+        float[] win = new float[3];
+        GLU.gluProject(x, y, 0, camera.glModelView, 0, camera.projection, 0, camera.viewport, 0, win, 0);
+        return new PointF(win[0], camera.viewport[3] - 1 - win[1]);
+    }
+
+    public PointF screenOf(Cell cell) {
+        return screenOf(cell.x, cell.y);
+    }
+
+    /** Touches down at a point, moves to another and lifts there, quickly. */
+    public void drag(PointF from, PointF to) {
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, from);
+        touch(down, MotionEvent.ACTION_MOVE, new PointF((from.x + to.x) / 2 + 20, (from.y + to.y) / 2 + 20));
+        touch(down, MotionEvent.ACTION_MOVE, to);
+        touch(down, MotionEvent.ACTION_UP, to);
+        pause();
+    }
+
+    /** A short tap. */
+    public void tap(PointF at) {
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, at);
+        touch(down, MotionEvent.ACTION_UP, at);
+        pause();
+    }
+
+    /** Lets the clock run past the double-tap time, and the posted work happen. */
+    public void pause() {
+        Host.settle();
+    }
+
+    /** Two fingers spread apart about the centre of the view, by a factor. */
+    public void pinch(float factor) {
+        float cx = view().getWidth() / 2f;
+        float cy = view().getHeight() / 2f;
+        float d = 40;
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, new PointF(cx - d, cy));
+        touch2(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - d, cx + d, cy);
+        touch2(down, MotionEvent.ACTION_MOVE, cx - d, cx + d, cy);
+        touch2(down, MotionEvent.ACTION_MOVE, cx - d * factor, cx + d * factor, cy);
+        touch2(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - d * factor, cx + d * factor, cy);
+        touch(down, MotionEvent.ACTION_UP, new PointF(cx - d * factor, cy));
+        pause();
+    }
+
+    private void touch2(long downTime, int action, float x0, float x1, float y) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? x0 : x1;
+            coords[i].y = y;
+        }
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    public void touch(long downTime, int action, PointF at) {
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at.x, at.y, 0);
+        view().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Turns each loose tile as the moves say, by taps, and drags it onto its cell. */
+    public void play(List<int[]> moves) {
+        for (int[] move : moves) {
+            Cell tile = looseTile(move[0]);
+            while (tile.getTile().getOffset() != move[3]) {
+                tap(screenOf(tile));
+            }
+            drag(screenOf(tile), screenOf(move[1], move[2]));
+        }
+    }
+
+    /** Solves the quiz on the board with the solver's moves. */
+    public void solve() {
+        List<int[]> moves = QuizSolver.solve(renderer().quizScene.state.grid, renderer().quizScene.state.cells.values());
+        assertNotNull(moves);
+        play(moves);
+    }
+
+    public Cell looseTile(int number) {
+        for (Cell c : renderer().quizScene.state.cells.values()) {
+            if (c.getTile().getNumber() == number) {
+                return c;
+            }
+        }
+        throw new AssertionError("no loose tile " + number);
+    }
+
+    public boolean shown(int id) {
+        View v = activity.findViewById(id);
+        return v != null && v.getVisibility() == View.VISIBLE;
+    }
+
+    public String text(int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public void click(int id) {
+        activity.findViewById(id).performClick();
+        Host.settle();
+    }
+
+    public void idle(Duration d) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(d);
+    }
+}
