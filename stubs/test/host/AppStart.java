@@ -1,8 +1,10 @@
 /*
  * The start of the app in its host here, Robolectric: launches the manifest's launcher activity,
  * prints the views on screen with their texts and writes a PNG of the screen. With
- * -Dclicks=id_name,... it then clicks those views in turn, following the activities they start,
- * and shows each screen after a click the same way.
+ * -Dclicks=step,... it then takes those steps in turn, following the activities they start, and
+ * shows the screen after each step the same way. A step is the id name of a view to click,
+ * "back", "tap:x:y" or "drag:x:y:x:y" in screen pixels. On the game screen, where the GPU
+ * stand-in draws nothing, the board is printed: its quiz and where its cells and loose tiles are.
  */
 package host;
 
@@ -14,10 +16,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import angel.tantrix.openGL.HexGRIDView;
+import app.game.gesture.HexGRIDRenderer;
+import app.hex.Cell;
+import app.hex.HexBoard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,14 +58,25 @@ public class AppStart {
                 continue;
             }
             step++;
-            int id = context.getResources().getIdentifier(idName.trim(), "id", context.getPackageName());
-            View view = id == 0 ? null : activity.findViewById(id);
-            if (view == null) {
-                System.out.println("No view " + idName + " on " + activity.getClass().getSimpleName());
-                break;
+            String[] parts = idName.trim().split(":");
+            System.out.println("Step " + idName.trim());
+            if (parts[0].equals("back")) {
+                activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            } else if (parts[0].equals("tap") || parts[0].equals("drag")) {
+                float[] p = new float[parts.length - 1];
+                for (int i = 1; i < parts.length; i++) {
+                    p[i - 1] = Float.parseFloat(parts[i]);
+                }
+                Host.touch(activity.getWindow().getDecorView(), p);
+            } else {
+                int id = context.getResources().getIdentifier(parts[0], "id", context.getPackageName());
+                View view = id == 0 ? null : activity.findViewById(id);
+                if (view == null) {
+                    System.out.println("No view " + idName + " on " + activity.getClass().getSimpleName());
+                    break;
+                }
+                view.performClick();
             }
-            System.out.println("Click " + idName);
-            view.performClick();
             Host.settle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
@@ -98,6 +118,35 @@ public class AppStart {
         System.out.println("Screen written to " + png);
     }
 
+    private static void printBoard(HexGRIDView view, String indent) {
+        HexGRIDRenderer renderer = view.getRenderer();
+        if (renderer.quizScene == null || renderer.quizScene.state.grid == null) {
+            return;
+        }
+        System.out.println(indent + "quiz " + view.describeRenderer(false));
+        int[] origin = new int[2];
+        view.getLocationInWindow(origin);
+        HexBoard grid = renderer.quizScene.state.grid;
+        for (int y = 1; y <= grid.getSize().y; y++) {
+            for (int x = 1; x <= grid.getSize().x; x++) {
+                Cell c = grid.cells[x][y];
+                if (c.isFixed()) {
+                    int n = c.getTile().getNumber();
+                    System.out.println(indent + "cell " + x + "," + y + (n == 0 ? " free" : " tile " + n + ":" + c.getTile().getOffset())
+                            + " at " + at(Host.screenOf(renderer, x, y), origin));
+                }
+            }
+        }
+        for (Cell c : renderer.quizScene.state.cells.values()) {
+            System.out.println(indent + "loose tile " + c.getTile().getNumber() + ":" + c.getTile().getOffset()
+                    + " at " + at(Host.screenOf(renderer, c.x, c.y), origin));
+        }
+    }
+
+    private static String at(PointF p, int[] origin) {
+        return Math.round(p.x + origin[0]) + ":" + Math.round(p.y + origin[1]);
+    }
+
     private static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -114,6 +163,9 @@ public class AppStart {
             line.append(" \"").append(((TextView) view).getText()).append('"');
         }
         System.out.println(line);
+        if (view instanceof HexGRIDView) {
+            printBoard((HexGRIDView) view, indent + "  ");
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {

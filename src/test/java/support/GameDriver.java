@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PointF;
-import android.opengl.GLU;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +16,6 @@ import angel.tantrix.activities.R;
 import angel.tantrix.activities.TQUIZActivity;
 import angel.tantrix.openGL.HexGRIDView;
 import app.game.gesture.HexGRIDRenderer;
-import app.game.gesture.SceneCamera;
 import app.hex.Cell;
 import host.Host;
 
@@ -65,16 +63,11 @@ public final class GameDriver {
 
     /** The screen pixel of the centre of a board cell. */
     public PointF screenOf(int x, int y) {
-        PointF world = renderer().quizScene.cellCenter(x, y);
-        return screenOfWorld(world.x, world.y);
+        return Host.screenOf(renderer(), x, y);
     }
 
-    /** The screen pixel of a point of the board plane. */
     public PointF screenOfWorld(float x, float y) {
-        SceneCamera camera = renderer().sceneState;
-        float[] win = new float[3];
-        GLU.gluProject(x, y, 0, camera.glModelView, 0, camera.projection, 0, camera.viewport, 0, win, 0);
-        return new PointF(win[0], camera.viewport[3] - 1 - win[1]);
+        return Host.screenOfWorld(renderer(), x, y);
     }
 
     public PointF screenOf(Cell cell) {
@@ -83,19 +76,13 @@ public final class GameDriver {
 
     /** Touches down at a point, moves to another and lifts there, quickly. */
     public void drag(PointF from, PointF to) {
-        long down = SystemClock.uptimeMillis();
-        touch(down, MotionEvent.ACTION_DOWN, from);
-        touch(down, MotionEvent.ACTION_MOVE, new PointF((from.x + to.x) / 2 + 20, (from.y + to.y) / 2 + 20));
-        touch(down, MotionEvent.ACTION_MOVE, to);
-        touch(down, MotionEvent.ACTION_UP, to);
+        Host.touch(view(), from.x, from.y, to.x, to.y);
         pause();
     }
 
     /** A short tap. */
     public void tap(PointF at) {
-        long down = SystemClock.uptimeMillis();
-        touch(down, MotionEvent.ACTION_DOWN, at);
-        touch(down, MotionEvent.ACTION_UP, at);
+        Host.touch(view(), at.x, at.y);
         pause();
     }
 
