@@ -145,6 +145,11 @@ public final class GameDriver {
         play(moves);
     }
 
+    /** The points that the end panel shows. */
+    public int overlayScore() {
+        return Integer.parseInt(text(R.id.gameend_textview_score).split(" ")[0]);
+    }
+
     public Cell looseTile(int number) {
         for (Cell c : renderer().quizScene.state.cells.values()) {
             if (c.getTile().getNumber() == number) {
