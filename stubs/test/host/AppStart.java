@@ -2,9 +2,11 @@
  * The start of the app in its host here, Robolectric: launches the manifest's launcher activity,
  * prints the views on screen with their texts and writes a PNG of the screen. With
  * -Dclicks=step,... it then takes those steps in turn, following the activities they start, and
- * shows the screen after each step the same way. A step is the id name of a view to click,
- * "back", "tap:x:y" or "drag:x:y:x:y" in screen pixels. On the game screen, where the GPU
- * stand-in draws nothing, the board is printed: its quiz and where its cells and loose tiles are.
+ * shows the screen after each step the same way; a screen that finishes gives way to the one
+ * below it. A step is the id name of a view to click, "text:" and the text of one, "back",
+ * "tap:x:y" or "drag:x:y:x:y" in screen pixels; views of an open dialog come first. On the game
+ * screen, where the GPU stand-in draws nothing, the board is printed: its quiz and where its cells
+ * and loose tiles are.
  */
 package host;
 
@@ -20,6 +22,7 @@ import android.graphics.PointF;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -39,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,7 +54,9 @@ public class AppStart {
         Host.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Deque<Activity> screens = new ArrayDeque<>();
         Activity activity = open(launch);
+        screens.push(activity);
         show(activity, 0);
         String clicks = System.getProperty("clicks", "");
         int step = 0;
@@ -69,8 +76,7 @@ public class AppStart {
                 }
                 Host.touch(activity.getWindow().getDecorView(), p);
             } else {
-                int id = context.getResources().getIdentifier(parts[0], "id", context.getPackageName());
-                View view = id == 0 ? null : activity.findViewById(id);
+                View view = find(activity, idName.trim());
                 if (view == null) {
                     System.out.println("No view " + idName + " on " + activity.getClass().getSimpleName());
                     break;
@@ -79,11 +85,58 @@ public class AppStart {
             }
             Host.settle();
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                activity = open(next);
+            if (activity.isFinishing()) {
+                screens.pop();
             }
+            if (next != null && next.getComponent() != null) {
+                screens.push(open(next));
+            }
+            if (screens.isEmpty()) {
+                System.out.println("The app has closed.");
+                break;
+            }
+            activity = screens.peek();
             show(activity, step);
         }
+    }
+
+    /** The view named by a step, in the open dialog first: "text:Label" or an id name. */
+    private static View find(Activity activity, String step) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View[] roots = dialog != null && dialog.isShowing()
+                ? new View[] {dialog.getWindow().getDecorView(), activity.getWindow().getDecorView()}
+                : new View[] {activity.getWindow().getDecorView()};
+        for (View root : roots) {
+            View found;
+            if (step.startsWith("text:")) {
+                found = withText(root, step.substring(5));
+                while (found != null && !found.isClickable() && found.getParent() instanceof View) {
+                    found = (View) found.getParent();
+                }
+            } else {
+                int id = activity.getResources().getIdentifier(step, "id", activity.getPackageName());
+                found = id == 0 ? null : root.findViewById(id);
+            }
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
@@ -161,6 +214,12 @@ public class AppStart {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        if (!(view instanceof TextView) && view.getContentDescription() != null) {
+            line.append(" [").append(view.getContentDescription()).append(']');
+        }
+        if (view instanceof WebView) {
+            line.append(" page ").append(((WebView) view).getUrl());
         }
         System.out.println(line);
         if (view instanceof HexGRIDView) {
