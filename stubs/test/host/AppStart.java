@@ -90,6 +90,8 @@ public class AppStart {
             }
             if (next != null && next.getComponent() != null) {
                 screens.push(open(next));
+            } else if (next != null) {
+                System.out.println("Started outside the app: " + next);
             }
             if (screens.isEmpty()) {
                 System.out.println("The app has closed.");
@@ -147,6 +149,8 @@ public class AppStart {
         return activity;
     }
 
+    private static Toast lastToast;
+
     private static void show(Activity activity, int step) throws Exception {
         System.out.println("== " + activity.getClass().getSimpleName());
         View root = activity.getWindow().getDecorView();
@@ -157,7 +161,8 @@ public class AppStart {
             print(dialog.getWindow().getDecorView(), "  ");
         }
         Toast toast = ShadowToast.getLatestToast();
-        if (toast != null && toast.getView() != null) {
+        if (toast != null && toast != lastToast && toast.getView() != null) {
+            lastToast = toast;
             System.out.println("== toast");
             print(toast.getView(), "  ");
         }

@@ -18,13 +18,12 @@ public final class GlStandIn {
 
     private final Deque<float[]> modelView = new ArrayDeque<>();
     private final Deque<float[]> projection = new ArrayDeque<>();
-    private final Deque<float[]> texture = new ArrayDeque<>();
     private Deque<float[]> current = modelView;
     private final int[] viewport = new int[4];
     private int nextTextureId = 1;
 
     private GlStandIn() {
-        for (Deque<float[]> stack : new Deque[] {modelView, projection, texture}) {
+        for (Deque<float[]> stack : new Deque[] {modelView, projection}) {
             float[] m = new float[16];
             Matrix.setIdentityM(m, 0);
             stack.push(m);
@@ -55,13 +54,10 @@ public final class GlStandIn {
         switch (name) {
             case "glMatrixMode":
                 int mode = (Integer) a[0];
-                current = mode == GL10.GL_PROJECTION ? projection : mode == GL10.GL_TEXTURE ? texture : modelView;
+                current = mode == GL10.GL_PROJECTION ? projection : modelView;
                 return null;
             case "glLoadIdentity":
                 Matrix.setIdentityM(current.peek(), 0);
-                return null;
-            case "glLoadMatrixf":
-                System.arraycopy((float[]) a[0], (Integer) a[1], current.peek(), 0, 16);
                 return null;
             case "glMultMatrixf":
                 multiply((float[]) a[0], (Integer) a[1]);
@@ -78,12 +74,6 @@ public final class GlStandIn {
             case "glFrustumf": {
                 float[] m = new float[16];
                 Matrix.frustumM(m, 0, f(a[0]), f(a[1]), f(a[2]), f(a[3]), f(a[4]), f(a[5]));
-                multiply(m, 0);
-                return null;
-            }
-            case "glOrthof": {
-                float[] m = new float[16];
-                Matrix.orthoM(m, 0, f(a[0]), f(a[1]), f(a[2]), f(a[3]), f(a[4]), f(a[5]));
                 multiply(m, 0);
                 return null;
             }

@@ -38,16 +38,6 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
         this.renderer = renderer;
     }
 
-    /** The renderer that the view was given. */
-    public GLSurfaceView.Renderer getRenderer() {
-        return renderer;
-    }
-
-    /** The GL context stand-in that the renderer draws on. */
-    public GL10 getGl() {
-        return gl;
-    }
-
     @Implementation
     protected void setRenderMode(int renderMode) {
         this.renderMode = renderMode;
