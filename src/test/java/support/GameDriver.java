@@ -91,8 +91,8 @@ public final class GameDriver {
         Host.settle();
     }
 
-    /** Two fingers spread apart about the centre of the view, by a factor. */
-    public void pinch(float factor) {
+    /** Two fingers spread apart about the centre of the view by a factor, and move sideways by a shift. */
+    public void pinch(float factor, float shift) {
         float cx = view().getWidth() / 2f;
         float cy = view().getHeight() / 2f;
         float d = 40;
@@ -100,9 +100,9 @@ public final class GameDriver {
         touch(down, MotionEvent.ACTION_DOWN, new PointF(cx - d, cy));
         touch2(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - d, cx + d, cy);
         touch2(down, MotionEvent.ACTION_MOVE, cx - d, cx + d, cy);
-        touch2(down, MotionEvent.ACTION_MOVE, cx - d * factor, cx + d * factor, cy);
-        touch2(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - d * factor, cx + d * factor, cy);
-        touch(down, MotionEvent.ACTION_UP, new PointF(cx - d * factor, cy));
+        touch2(down, MotionEvent.ACTION_MOVE, cx + shift - d * factor, cx + shift + d * factor, cy);
+        touch2(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx + shift - d * factor, cx + shift + d * factor, cy);
+        touch(down, MotionEvent.ACTION_UP, new PointF(cx + shift - d * factor, cy));
         pause();
     }
 

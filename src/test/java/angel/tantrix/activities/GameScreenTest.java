@@ -118,13 +118,16 @@ public class GameScreenTest extends AppTestCase {
     }
 
     @Test
-    public void twoFingersZoomWithinTheLimitAndADoubleTapResetsTheView() {
+    public void twoFingersZoomWithinTheLimitAndPanAndADoubleTapResetsTheView() {
         GameDriver game = GameDriver.playFromMainMenu();
         float fitted = game.renderer().sceneState.scale;
 
-        game.pinch(1.5f);
+        game.pinch(1.5f, 0);
         assertEquals(fitted * 1.5f, game.renderer().sceneState.scale, fitted * 0.05f);
-        game.pinch(10f);
+        game.pinch(1f, 30);
+        assertTrue(game.renderer().sceneState.panOffset.length() > 1);
+        assertEquals(fitted * 1.5f, game.renderer().sceneState.scale, fitted * 0.05f);
+        game.pinch(10f, 0);
         assertTrue(game.renderer().sceneState.scale <= game.renderer().sceneState.zoomLimit);
 
         PointF empty = new PointF(5, game.renderer().sceneState.viewport[3] - 5);
