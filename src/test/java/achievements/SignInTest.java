@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.TextView;
 
 import angel.tantrix.activities.ChooseLevel;
 import angel.tantrix.activities.LevelEndActivity;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -35,10 +33,6 @@ public class SignInTest extends AppTestCase {
 
     private static f client() {
         return GoogleApiManager.getInstance().gamesClient;
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_textview_message)).getText().toString();
     }
 
     private static String leaderboard(int nameResId) {
@@ -49,11 +43,6 @@ public class SignInTest extends AppTestCase {
         TQUIZActivity menu = Robolectric.buildActivity(TQUIZActivity.class).setup().get();
         Host.settle();
         return menu;
-    }
-
-    private static void click(android.app.Activity a, int id) {
-        a.findViewById(id).performClick();
-        Host.settle();
     }
 
     @Test

@@ -1,6 +1,17 @@
 package support;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.widget.TextView;
+
 import achievements.GoogleApiManager;
+import angel.tantrix.activities.R;
 import achievements.LocalAchievementDB;
 import angel.tantrix.activities.TQUIZApplication;
 import app.audio.SoundManager;
@@ -10,6 +21,7 @@ import host.Host;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Base of the app's tests: Robolectric keeps the app's static fields from one test to the next, so
@@ -33,5 +45,32 @@ public abstract class AppTestCase {
         TQUIZApplication.supportedLocales = null;
         TQUIZApplication.quizChanged = false;
         TQUIZApplication.dirty = false;
+    }
+
+    /** The app's preferences. */
+    protected static SharedPreferences prefs() {
+        return TQUIZApplication.getInstance().getSharedPreferences("angel.tantrix.preferences", Context.MODE_PRIVATE);
+    }
+
+    /** The text of the latest toast, or null. */
+    protected static String toast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_textview_message)).getText().toString();
+    }
+
+    /** Clicks a view of an activity and lets the clock run. */
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        Host.settle();
+    }
+
+    /** Installs the barcode scanner app for an action of its. */
+    protected static void installScanner(String action) {
+        Intent intent = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT);
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "ScannerActivity";
+        shadowOf(TQUIZApplication.getInstance().getPackageManager()).addResolveInfoForIntent(intent, scanner);
     }
 }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -145,15 +143,6 @@ public class ChooseLevelTest extends AppTestCase {
         ChooseLevel chooser = Robolectric.buildActivity(ChooseLevel.class, fromGame).setup().get();
         chooser.onBackPressed();
         assertEquals(HexGRIDActivity.class.getName(), shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static void installScanner(String action) {
-        Intent intent = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT);
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "CaptureActivity";
-        shadowOf(TQUIZApplication.getInstance().getPackageManager()).addResolveInfoForIntent(intent, scanner);
     }
 
     /** The quiz string that the game menu's share sends, for quiz 1 of level 1 with one tile placed. */

@@ -3,21 +3,16 @@ package angel.tantrix.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.PointF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
-import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
@@ -26,7 +21,6 @@ import android.widget.SeekBar;
 import app.hex.Cell;
 import app.hex.Color;
 import app.hex.HexBoard;
-import app.hex.Point;
 import app.hex.RingState;
 import app.hex.Score;
 import app.quatalor.LevelCache;
@@ -35,7 +29,6 @@ import support.GameDriver;
 import support.Progress;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -45,16 +38,6 @@ import java.util.List;
 import java.util.Locale;
 
 public class GameScreenTest extends AppTestCase {
-
-    private SharedPreferences prefs() {
-        return TQUIZApplication.getInstance().getSharedPreferences("angel.tantrix.preferences", Context.MODE_PRIVATE);
-    }
-
-    private static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((android.widget.TextView) ShadowToast.getLatestToast().getView()
-                        .findViewById(R.id.toast_textview_message)).getText().toString();
-    }
 
     private static void enableSpeech() {
         TQUIZApplication.getInstance().setBooleanPref(PropertyTags.TTS_STATE, true);
@@ -257,13 +240,7 @@ public class GameScreenTest extends AppTestCase {
 
     @Test
     public void shareSendsTheQuizAsTextToTheScanner() {
-        Intent encode = new Intent("com.google.zxing.client.android.ENCODE").addCategory(Intent.CATEGORY_DEFAULT);
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "EncodeActivity";
-        shadowOf(TQUIZApplication.getInstance().getPackageManager()).addResolveInfoForIntent(encode, scanner);
-
+        installScanner("com.google.zxing.client.android.ENCODE");
         GameDriver game = GameDriver.playFromMainMenu();
         game.click(R.id.game_button_menu);
         game.click(R.id.gamemenu_button_share);

@@ -8,12 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -40,10 +37,6 @@ import java.util.Locale;
 
 public class OptionsAndPagesTest extends AppTestCase {
 
-    private static SharedPreferences prefs() {
-        return TQUIZApplication.getInstance().getSharedPreferences("angel.tantrix.preferences", Context.MODE_PRIVATE);
-    }
-
     private static <T extends PersistentActivity> T openFromOptions(int button, Class<T> type) {
         Options options = openOptions();
         options.findViewById(button).performClick();
@@ -58,15 +51,6 @@ public class OptionsAndPagesTest extends AppTestCase {
         Options options = Robolectric.buildActivity(Options.class, shadowOf(menu).getNextStartedActivity()).setup().get();
         Host.settle();
         return options;
-    }
-
-    private static void click(PersistentActivity a, int id) {
-        a.findViewById(id).performClick();
-        Host.settle();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_textview_message)).getText().toString();
     }
 
     @Test
