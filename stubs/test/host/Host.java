@@ -2,8 +2,9 @@
  * Host set-up for Robolectric, which stands in for the device: the display draws the windows each
  * 16 ms of the clock, as a device does, and view animations run as they are drawn (Robolectric would
  * otherwise run them frame after frame until they end, and the game's spinning loader never ends);
- * the media player knows the app's raw sounds, as a device's player can play them. settle() lets the clock run; touch() and screenOf()
- * are the finger and the eye of the start command and the tests.
+ * the media player knows the app's raw sounds, as a device's player can play them. settle() lets
+ * the clock run; touch() and screenOf() are the finger and the eye of the start command and the
+ * tests.
  */
 package host;
 
@@ -35,6 +36,9 @@ import java.util.List;
 
 public final class Host {
 
+    private static final long FRAME_MILLIS = 16;
+    private static Bitmap frame;
+
     private Host() {
     }
 
@@ -61,9 +65,6 @@ public final class Host {
         }
     }
 
-    private static final long FRAME_MILLIS = 16;
-    private static Bitmap frame;
-
     /** Draws every window, as the display does each frame. */
     @SuppressWarnings("unchecked")
     private static void drawWindows() {
@@ -76,6 +77,7 @@ public final class Host {
                     if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
                         frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                     }
+                    // the frame time, which a device's view root sets as it draws, times the animations
                     Field attachInfo = View.class.getDeclaredField("mAttachInfo");
                     attachInfo.setAccessible(true);
                     Object info = attachInfo.get(root);
