@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -222,6 +223,11 @@ public class AppStart {
         }
         if (!(view instanceof TextView) && view.getContentDescription() != null) {
             line.append(" [").append(view.getContentDescription()).append(']');
+        }
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            line.append(" (").append(list.getAdapter().getCount()).append(" items, item ")
+                    .append(list.getSelectedItemPosition() + 1).append(" selected)");
         }
         if (view instanceof WebView) {
             line.append(" page ").append(((WebView) view).getUrl());

@@ -26,6 +26,8 @@ import app.game.gesture.SceneCamera;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -130,8 +132,22 @@ public final class Host {
         e.recycle();
     }
 
-    /** Lets the clock run for a moment, so that layout, frames and posted work happen. */
+    /**
+     * Lets the clock run for a moment, so that layout, frames and posted work happen. As on a
+     * device, the clock moves on while the tasks run, a millisecond each, so that work that posts
+     * itself again until its time is up (a gallery's scroll) ends.
+     */
     public static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + 500;
+        for (Duration next = looper.getNextScheduledTaskTime();
+                !next.isZero() && next.toMillis() <= end;
+                next = looper.getNextScheduledTaskTime()) {
+            looper.runOneTask();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        }
+        if (SystemClock.uptimeMillis() < end) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+        }
     }
 }
