@@ -93,6 +93,11 @@ public class AppStart {
                 screens.push(open(next));
             } else if (next != null) {
                 System.out.println("Started outside the app: " + next);
+                if (next.getExtras() != null) {
+                    for (String key : next.getExtras().keySet()) {
+                        System.out.println("  " + key + " = " + next.getExtras().get(key));
+                    }
+                }
             }
             if (screens.isEmpty()) {
                 System.out.println("The app has closed.");
