@@ -39,10 +39,10 @@ public class SignInTest extends AppTestCase {
         return TQUIZApplication.getInstance().getString(nameResId);
     }
 
-    private static TQUIZActivity mainMenu() {
-        TQUIZActivity menu = Robolectric.buildActivity(TQUIZActivity.class).setup().get();
+    /** Signs the local player in. */
+    private static void connect() {
+        client().d();
         Host.settle();
-        return menu;
     }
 
     @Test
@@ -61,8 +61,7 @@ public class SignInTest extends AppTestCase {
     @Test
     public void signedInTheButtonsShowTheScreensAndTrackIt() {
         TQUIZActivity menu = mainMenu();
-        client().d();
-        Host.settle();
+        connect();
         int hits = TantrixTracker.tracker.hits.size();
         click(menu, R.id.main_button_achievements);
         ShadowActivity.IntentForResult shown = shadowOf(menu).getNextStartedActivityForResult();
@@ -84,8 +83,7 @@ public class SignInTest extends AppTestCase {
         Progress.completeLevel("1");
         Progress.completeLevel("2");
         ChooseLevel chooser = chooser();
-        client().d();
-        Host.settle();
+        connect();
         click(chooser, R.id.chooselevel_imagebutton_submit_to_gms);
         ConfirmationDialog ask = (ConfirmationDialog) ShadowDialog.getLatestDialog();
         ask.findViewById(R.id.confdialog_button_ok).performClick();
@@ -101,8 +99,7 @@ public class SignInTest extends AppTestCase {
     @Test
     public void cancellingTheFirstUploadStoresTheChoiceAndSaysWhereToUpload() {
         ChooseLevel chooser = chooser();
-        client().d();
-        Host.settle();
+        connect();
         click(chooser, R.id.chooselevel_imagebutton_submit_to_gms);
         ((ConfirmationDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.confdialog_button_cancel).performClick();
         assertTrue(TQUIZApplication.getInstance().getBooleanPref(PropertyTags.LEADER_BOARDS_FIRST_SYNCHRONIZATION, false));
@@ -114,8 +111,7 @@ public class SignInTest extends AppTestCase {
     public void laterUploadsSendTheLevelScoreWithAToastForEachCase() {
         TQUIZApplication.getInstance().setBooleanPref(PropertyTags.LEADER_BOARDS_FIRST_SYNCHRONIZATION, true);
         ChooseLevel chooser = chooser();
-        client().d();
-        Host.settle();
+        connect();
         click(chooser, R.id.chooselevel_imagebutton_submit_to_gms);
         assertEquals(chooser.getString(R.string.dialog_score_upload_text_not_yet_completed), toast());
 
@@ -148,8 +144,7 @@ public class SignInTest extends AppTestCase {
     @Test
     public void theLevelEndsUploadSendsItsLevelsScore() {
         Progress.completeLevel("3");
-        client().d();
-        Host.settle();
+        connect();
         LevelEndActivity end = Robolectric.buildActivity(LevelEndActivity.class,
                 new android.content.Intent().putExtra("LEVEL_ID", 3)).setup().get();
         click(end, R.id.levelend_button_upoad);
@@ -160,16 +155,14 @@ public class SignInTest extends AppTestCase {
     public void onConnectTheStoredScoresOfAllLeaderboardsAreLoadedOnce() {
         mainMenu();
         client().scores.put(leaderboard(R.string.leaderboard_loops), 700L);
-        client().d();
-        Host.settle();
+        connect();
         assertTrue(GoogleApiManager.scoresSynchronized);
         assertEquals(700L, GoogleApiManager.getInstance().getScoreAtGoogle("7"));
         assertEquals(-1L, GoogleApiManager.getInstance().getScoreAtGoogle("8"));
 
         client().e();
         client().scores.put(leaderboard(R.string.leaderboard_loops), 900L);
-        client().d();
-        Host.settle();
+        connect();
         assertEquals(700L, GoogleApiManager.getInstance().getScoreAtGoogle("7"));
     }
 
@@ -207,8 +200,7 @@ public class SignInTest extends AppTestCase {
         LocalAchievementDB.getInstance().incrementAchievement(Achievement.EASY_LEVEL_SOLVED, 2);
         String id = Achievement.EASY_LEVEL_SOLVED.getName();
         client().steps.put(id, 1);
-        client().d();
-        Host.settle();
+        connect();
         assertEquals(2, (int) client().steps.get(id));
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import achievements.GoogleApiManager;
 import angel.tantrix.activities.R;
+import angel.tantrix.activities.TQUIZActivity;
 import achievements.LocalAchievementDB;
 import angel.tantrix.activities.TQUIZApplication;
 import app.audio.SoundManager;
@@ -20,6 +21,7 @@ import host.Host;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +58,13 @@ public abstract class AppTestCase {
     protected static String toast() {
         return ShadowToast.getLatestToast() == null ? null
                 : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_textview_message)).getText().toString();
+    }
+
+    /** Starts the app at its main menu. */
+    public static TQUIZActivity mainMenu() {
+        TQUIZActivity menu = Robolectric.buildActivity(TQUIZActivity.class).setup().get();
+        Host.settle();
+        return menu;
     }
 
     /** Clicks a view of an activity and lets the clock run. */

@@ -39,8 +39,7 @@ public final class GameDriver {
 
     /** Starts the app and presses Play on the main menu. */
     public static GameDriver playFromMainMenu() {
-        TQUIZActivity menu = Robolectric.buildActivity(TQUIZActivity.class).setup().get();
-        Host.settle();
+        TQUIZActivity menu = AppTestCase.mainMenu();
         menu.findViewById(R.id.main_button_play).performClick();
         return open(menu);
     }

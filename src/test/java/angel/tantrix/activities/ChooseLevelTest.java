@@ -39,8 +39,7 @@ import java.io.FileOutputStream;
 public class ChooseLevelTest extends AppTestCase {
 
     private static ChooseLevel openFromMainMenu() {
-        TQUIZActivity menu = Robolectric.buildActivity(TQUIZActivity.class).setup().get();
-        Host.settle();
+        TQUIZActivity menu = mainMenu();
         menu.findViewById(R.id.main_button_custom_game).performClick();
         Intent intent = shadowOf(menu).getNextStartedActivity();
         ChooseLevel chooser = Robolectric.buildActivity(ChooseLevel.class, intent).setup().get();

@@ -46,7 +46,7 @@ public class OptionsAndPagesTest extends AppTestCase {
     }
 
     private static Options openOptions() {
-        TQUIZActivity menu = Robolectric.buildActivity(TQUIZActivity.class).setup().get();
+        TQUIZActivity menu = mainMenu();
         menu.findViewById(R.id.main_button_options).performClick();
         Options options = Robolectric.buildActivity(Options.class, shadowOf(menu).getNextStartedActivity()).setup().get();
         Host.settle();
