@@ -1,13 +1,8 @@
 package support;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.widget.TextView;
 
 import achievements.GoogleApiManager;
@@ -75,11 +70,6 @@ public abstract class AppTestCase {
 
     /** Installs the barcode scanner app for an action of its. */
     protected static void installScanner(String action) {
-        Intent intent = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT);
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "ScannerActivity";
-        shadowOf(TQUIZApplication.getInstance().getPackageManager()).addResolveInfoForIntent(intent, scanner);
+        Host.installScanner(action);
     }
 }

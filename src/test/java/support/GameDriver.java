@@ -92,32 +92,8 @@ public final class GameDriver {
 
     /** Two fingers spread apart about the centre of the view by a factor, and move sideways by a shift. */
     public void pinch(float factor, float shift) {
-        float cx = view().getWidth() / 2f;
-        float cy = view().getHeight() / 2f;
-        float d = 40;
-        long down = SystemClock.uptimeMillis();
-        touch(down, MotionEvent.ACTION_DOWN, new PointF(cx - d, cy));
-        touch2(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - d, cx + d, cy);
-        touch2(down, MotionEvent.ACTION_MOVE, cx - d, cx + d, cy);
-        touch2(down, MotionEvent.ACTION_MOVE, cx + shift - d * factor, cx + shift + d * factor, cy);
-        touch2(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx + shift - d * factor, cx + shift + d * factor, cy);
-        touch(down, MotionEvent.ACTION_UP, new PointF(cx + shift - d * factor, cy));
+        Host.pinch(view(), view().getWidth() / 2f, view().getHeight() / 2f, factor, shift);
         pause();
-    }
-
-    private void touch2(long downTime, int action, float x0, float x1, float y) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-        for (int i = 0; i < 2; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = i == 0 ? x0 : x1;
-            coords[i].y = y;
-        }
-        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        view().dispatchTouchEvent(e);
-        e.recycle();
     }
 
     public void touch(long downTime, int action, PointF at) {

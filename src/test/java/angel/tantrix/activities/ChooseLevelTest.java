@@ -25,10 +25,6 @@ import support.AppTestCase;
 import support.GameDriver;
 import support.Progress;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -190,18 +186,7 @@ public class ChooseLevelTest extends AppTestCase {
     }
 
     private static Uri qrImage(String text) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFFFFFFFF);
-        if (text != null) {
-            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-            for (int y = 0; y < 300; y++) {
-                for (int x = 0; x < 300; x++) {
-                    if (code.get(x, y)) {
-                        bitmap.setPixel(x, y, 0xFF000000);
-                    }
-                }
-            }
-        }
+        Bitmap bitmap = Host.codeImage(text, 300);
         File file = File.createTempFile("quiz", ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

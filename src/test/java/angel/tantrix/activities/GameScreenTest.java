@@ -24,13 +24,13 @@ import app.hex.HexBoard;
 import app.hex.RingState;
 import app.hex.Score;
 import app.quatalor.LevelCache;
+import host.Host;
 import support.AppTestCase;
 import support.GameDriver;
 import support.Progress;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
@@ -227,13 +227,7 @@ public class GameScreenTest extends AppTestCase {
         assertEquals(2, game.renderer().quizScene.state.cells.size());
 
         game.play(moves.subList(0, 1));
-        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        for (int i = 0; i < 4; i++) {
-            float x = i % 2 == 0 ? 15f : -15f;
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[] {x, 0f, 9.8f}).build());
-            game.idle(Duration.ofMillis(50));
-        }
+        Host.shake();
         game.pause();
         assertEquals(2, game.renderer().quizScene.state.cells.size());
     }
@@ -308,11 +302,11 @@ public class GameScreenTest extends AppTestCase {
     public void backClosesTheOpenPanelFirstThenLeaves() {
         GameDriver game = GameDriver.playFromMainMenu();
         game.click(R.id.game_button_menu);
-        assertTrue(game.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        Host.key(game.activity, KeyEvent.KEYCODE_BACK);
         game.pause();
         assertFalse(game.shown(R.id.game_layout_menu));
         assertFalse(game.activity.isFinishing());
-        game.activity.onBackPressed();
+        Host.key(game.activity, KeyEvent.KEYCODE_BACK);
         assertTrue(game.activity.isFinishing());
     }
 
