@@ -75,6 +75,10 @@ public class AppStart {
             launch = new Intent(Intent.ACTION_VIEW).setComponent(launch.getComponent())
                     .setDataAndType(Uri.fromFile(new File(picture).getAbsoluteFile()), "image/png");
         }
+        File[] old = new File("target/screens").listFiles();
+        for (File png : old == null ? new File[0] : old) {
+            png.delete();
+        }
         ActivityStack screens = new ActivityStack();
         screens.launch(launch);
         show(screens, 0);

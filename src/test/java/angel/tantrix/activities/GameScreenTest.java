@@ -299,9 +299,11 @@ public class GameScreenTest extends AppTestCase {
     }
 
     @Test
-    public void backClosesTheOpenPanelFirstThenLeaves() {
+    public void theMenuKeyOpensTheMenuAndBackClosesItFirstThenLeaves() {
         GameDriver game = GameDriver.playFromMainMenu();
-        game.click(R.id.game_button_menu);
+        Host.key(game.activity, KeyEvent.KEYCODE_MENU);
+        game.pause();
+        assertTrue(game.shown(R.id.game_layout_menu));
         Host.key(game.activity, KeyEvent.KEYCODE_BACK);
         game.pause();
         assertFalse(game.shown(R.id.game_layout_menu));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
@@ -90,6 +91,16 @@ public class OptionsAndPagesTest extends AppTestCase {
                 ((Button) arabic.findViewById(R.id.options_button_reset_all_game)).getText().toString());
         assertEquals("العربية", ((Button) arabic.findViewById(R.id.options_button_language)).getText().toString());
         assertEquals("٠٢:١٥", TQUIZApplication.localizeDigits(arabic, "02:15"));
+    }
+
+    @Test
+    public void theMainMenuRestartsItselfWhenTheOptionsReturn() {
+        TQUIZActivity menu = mainMenu();
+        click(menu, R.id.main_button_options);
+        shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        Host.settle();
+        assertTrue(menu.isFinishing());
+        assertEquals(TQUIZActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
