@@ -6,7 +6,7 @@
  * request code it used, and resumes. What the screens start or finish in these calls is followed
  * until nothing changes. A started intent that no activity of the app takes opens an app outside,
  * which covers the screen that started it until back (or, for the barcode scanner's scan, a scan)
- * answers it.
+ * answers it. After a step of its own (answer, changePreference), the caller follows.
  */
 package host;
 
@@ -35,6 +35,7 @@ public final class ActivityStack {
         final int requestCode;
         final Screen resultTo;
         ActivityController<? extends Activity> controller;
+        boolean paused;
         boolean stopped;
         /** Results waiting for this screen to come back: request code, result code, data. */
         final List<Object[]> results = new ArrayList<>();
@@ -95,26 +96,25 @@ public final class ActivityStack {
     }
 
     /** The top screen is answered: an app outside closes with this result. */
-    public void answer(int resultCode, Intent data) throws ClassNotFoundException {
+    public void answer(int resultCode, Intent data) {
         finish(top(), resultCode, data);
-        follow();
     }
 
     /**
      * The app's preference file is changed from outside while the app is in the background: the
      * top screen is paused and stopped, and comes back after the change.
      */
-    public void changePreference(String key, String value) throws ClassNotFoundException {
+    public void changePreference(String key, String value) {
         Screen top = top();
         if (top.controller != null) {
             top.controller.pause().windowFocusChanged(false).stop();
+            top.paused = top.stopped = true;
         }
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("angel.tantrix.preferences", Context.MODE_PRIVATE).edit().putString(key, value).commit();
         if (top.controller != null) {
             comeBack(top);
         }
-        follow();
     }
 
     @SuppressWarnings("unchecked")
@@ -122,8 +122,9 @@ public final class ActivityStack {
         Screen covered = top();
         Screen screen = new Screen(intent, requestCode, from);
         Context app = RuntimeEnvironment.getApplication();
-        if (covered != null && covered.controller != null && !covered.stopped) {
+        if (covered != null && covered.controller != null && !covered.paused) {
             covered.controller.pause();
+            covered.paused = true;
         }
         screens.push(screen);
         if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -150,7 +151,7 @@ public final class ActivityStack {
     /** Closes a screen; its result waits for the screen that asked for it. */
     private void finish(Screen screen, int resultCode, Intent data) {
         boolean wasTop = screen == top();
-        if (screen.controller != null && !screen.stopped) {
+        if (screen.controller != null && !screen.paused) {
             screen.controller.pause();
         }
         screens.remove(screen);
@@ -176,6 +177,6 @@ public final class ActivityStack {
         }
         screen.results.clear();
         screen.controller.resume().windowFocusChanged(true);
-        screen.stopped = false;
+        screen.paused = screen.stopped = false;
     }
 }

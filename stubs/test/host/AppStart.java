@@ -114,15 +114,17 @@ public class AppStart {
                 System.out.println(scanned == null ? "No code in " + arg : "Scanned " + scanned.getStringExtra("SCAN_RESULT"));
                 screens.answer(scanned == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, scanned);
             } else {
-                System.out.println("An app outside is on top: only back" + " (or scan: on the scanner) goes to it");
+                System.out.println("An app outside is on top: only back (or scan: on the scanner) goes to it");
                 return false;
             }
             return true;
         }
         View root = activity.getWindow().getDecorView();
         float[] p = new float[parts.length - 1];
-        for (int i = 1; i < parts.length && !parts[0].matches("link|menu|prefs|scan|text"); i++) {
-            p[i - 1] = Float.parseFloat(parts[i]);
+        if (parts[0].matches("tap|drag|doubletap|hold|pinch")) {
+            for (int i = 1; i < parts.length; i++) {
+                p[i - 1] = Float.parseFloat(parts[i]);
+            }
         }
         switch (parts[0]) {
             case "back":
@@ -146,6 +148,10 @@ public class AppStart {
                 return true;
             case "pinch":
                 HexGRIDView board = find(root, HexGRIDView.class);
+                if (board == null) {
+                    System.out.println("No game board on " + activity.getClass().getSimpleName());
+                    return false;
+                }
                 int[] at = new int[2];
                 board.getLocationInWindow(at);
                 Host.pinch(root, at[0] + board.getWidth() / 2f, at[1] + board.getHeight() / 2f, p[0], p[1]);
