@@ -79,16 +79,13 @@ public final class ActivityStack {
                     next = starts.getNextStartedActivityForResult()) {
                 started.add(0, next);
             }
-            while (starts.getNextStartedActivity() != null) {
-                // the same starts, in Robolectric's other list
-            }
             for (ShadowActivity.IntentForResult next : started) {
                 start(next.intent, next.requestCode, top());
                 changed = true;
             }
             for (Screen screen : new ArrayList<>(screens)) {
                 if (screen.controller != null && screen.activity().isFinishing()) {
-                    finish(screen, shadowOf(screen.activity()).getResultCode(), shadowOf(screen.activity()).getResultIntent());
+                    finishActivity(screen);
                     changed = true;
                 }
             }
@@ -140,12 +137,17 @@ public final class ActivityStack {
         }
         if (covered != null && covered.controller != null) {
             if (covered.activity().isFinishing()) {
-                finish(covered, shadowOf(covered.activity()).getResultCode(), shadowOf(covered.activity()).getResultIntent());
+                finishActivity(covered);
             } else if (!covered.stopped) {
                 covered.controller.windowFocusChanged(false).stop();
                 covered.stopped = true;
             }
         }
+    }
+
+    /** Closes a screen of the app with the result that its activity set. */
+    private void finishActivity(Screen screen) {
+        finish(screen, shadowOf(screen.activity()).getResultCode(), shadowOf(screen.activity()).getResultIntent());
     }
 
     /** Closes a screen; its result waits for the screen that asked for it. */
