@@ -393,20 +393,22 @@ public class HexBoard {
                     cellCount++;
                 }
                 if (s.equals(".")) {
-                    // All blank cells share the one locked blankTile, and all '?' cells share
-                    // unknownTile, so a change to either shared tile is seen by every such cell.
+                    // Blank cells get a copy of the locked blankTile and '?' cells a copy of
+                    // unknownTile: assignTile copies, so each cell has its own tile.
                     cells[i][j].assignTile(blankTile);
                     cells[i][j].setFixed(false);
                 } else if (s.equals("?")) {
                     cells[i][j].assignTile(unknownTile);
                 } else if (s.charAt(0)>='0' && s.charAt(0)<='9') {
                     // A numbered token must be exactly number:offset. Any other count of ':' parts
-                    // returns -2, and a part that is not an integer returns -5.
+                    // returns -2, and a part that is not an integer, or tile number 0, returns -5.
                     StringTokenizer optionIndices = new StringTokenizer(s,":");
                     if(optionIndices.countTokens() != 2)
                         return -2;
                     try {
                         int num = Integer.parseInt(optionIndices.nextToken());
+                        if (num < 1)
+                            return -5;
                         givenCount++;
                         int offset = Integer.parseInt(optionIndices.nextToken());
                         // Tile numbers above 64 wrap onto the presets, so 65 uses the same preset
@@ -422,11 +424,13 @@ public class HexBoard {
                     // A pattern holds one code per side. R, G, Y and B set a color, U marks an
                     // undefined side with no turn, and W marks an undefined side followed by one
                     // digit giving its turn. An unrecognized character is only logged and still
-                    // uses up that side.
+                    // uses up that side. A pattern that ends early returns -2.
                     int intDist;
                     int k=0;
                     cells[i][j].assignTile(unknownTile);
                     for (int h=0;h<6;h++) {
+                        if (k >= s.length())
+                            return -2;
                         switch(s.charAt(k)){
                             case 'R':
                                 cells[i][j].targetTile.colors[h] = Color.RED;
@@ -443,6 +447,8 @@ public class HexBoard {
                             case 'W':
                                 cells[i][j].targetTile.colors[h] = Color.UNDEF;
                                 k++;
+                                if (k >= s.length())
+                                    return -2;
                                 // Digits 4 and 5 stand for turns -2 and -1, keeping the -2..3
                                 // range that serialize writes back with 6 added.
                                 intDist = s.charAt(k) - '0';
@@ -507,7 +513,10 @@ public class HexBoard {
             String num = ringIndices.nextToken();
             try {
                 // Convert index to matching ring from array of presets
-                parsedTiles[pos] = new RingState(RingState.ALL[Integer.parseInt(num)-1]);
+                int idx = Integer.parseInt(num)-1;
+                if ((idx <0) || (idx > 63))
+                    return null; // Invalid ring index
+                parsedTiles[pos] = new RingState(RingState.ALL[idx]);
             }
             catch (NumberFormatException ex) {
                 return null;    // Poorly formed input

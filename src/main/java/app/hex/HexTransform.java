@@ -436,14 +436,14 @@ public class HexTransform {
 	// Inverse of hexToPoint, rounding to the nearest cell
 	public Cell toHex(PointF point)
 	{
-		// Undoes hexToPoint: q + r = hx and s = hy. Each value has 0.5 added and is then truncated
-		// toward zero. Example: (0.866, 1.5) gives q = 0.5, r = 0.5 and s = 1, so the cell is (1,
-		// 1).
+		// Undoes hexToPoint: q + r = hx and s = hy. Each value has 0.5 added and is then rounded
+		// down, so images left of or above the board get negative cells. Example: (0.866, 1.5)
+		// gives q = 0.5, r = 0.5 and s = 1, so the cell is (1, 1).
 		double q = point.x / (2.0 * (double) cosThirtyDeg);
 		double r = point.y / (6.0 * (double) sinThirtyDeg);
 		double s = point.y / (3.0 * (double) sinThirtyDeg);
-		int unX = (int) (q + r + 0.5);
-		int unY = (int) (s + 0.5);
+		int unX = (int) Math.floor(q + r + 0.5);
+		int unY = (int) Math.floor(s + 0.5);
 		return new Cell(unX, unY);
 	}
 }

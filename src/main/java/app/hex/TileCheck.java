@@ -15,8 +15,8 @@ public class TileCheck {
 	
 	@Override
 	public String toString(){
-		// contradictingPoint must be set before this is called, since reset() leaves it null.
-		return "TileCheck [state=" + state + ", contradictingPoint[" + contradictingPoint.x + "," + contradictingPoint.y+ "]";
+		// reset() leaves contradictingPoint null, which is written as null.
+		return "TileCheck [state=" + state + ", contradictingPoint[" + (contradictingPoint == null ? "null" : contradictingPoint.x + "," + contradictingPoint.y) + "]";
 	}
 	
 }

@@ -144,9 +144,9 @@ public final class LevelCache {
 					aLevel.getScoreboard().setLocked(false);
 				} else {
 					lvlIdAsInt--;
-					// Level "3" is unlocked only when level "2" is completed.
+					// Level "3" is unlocked only when level "2" is there and completed.
 					Level precLevel = levels.get(lvlIdAsInt + "");
-					if (!precLevel.getScoreboard().isCompleted())
+					if (precLevel == null || !precLevel.getScoreboard().isCompleted())
 						aLevel.getScoreboard().setLocked(true);
 					else 
 						aLevel.getScoreboard().setLocked(false);					

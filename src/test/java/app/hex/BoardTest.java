@@ -1,6 +1,7 @@
 package app.hex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Bitmap;
@@ -23,6 +24,16 @@ public class BoardTest extends AppTestCase {
         assertNotNull(board.parseHintSet(table, "7"));
         assertEquals(table, board.serialize());
         assertEquals(SpecialType.SP_K, board.getMarker().getSpecialPoint());
+    }
+
+    @Test
+    public void aSymmetryImageLeftOfTheBoardIsOffTheBoard() {
+        HexBoard board = new HexBoard();
+        assertNotNull(board.parseHintSet("?|k,?,?", "1"));
+        // the half-turn about cell (1,1) takes cell (3,1) to (-1,1), left of the border column 0
+        Cell image = board.getMarker().rotate180(board, new Cell(3, 1, new RingState(RingState.ALL[0])));
+        assertEquals(new Point(-1, 1), new Point(image.x, image.y));
+        assertFalse(board.inBounds(image));
     }
 
     @Test

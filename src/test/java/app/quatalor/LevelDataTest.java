@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 
 import angel.tantrix.activities.TQUIZApplication;
 import app.game.gesture.DragState;
@@ -21,6 +22,9 @@ import support.QuizSolver;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 public class LevelDataTest extends AppTestCase {
@@ -84,6 +88,20 @@ public class LevelDataTest extends AppTestCase {
         assertNull(new HexBoard().parseHintSet("?,?", "3.1.65:0"));
         // a numbered cell that is not number:offset
         assertNull(new HexBoard().parseHintSet("7,?", "1"));
+    }
+
+    @Test
+    public void aLevelWhosePrecedingLevelIsMissingStaysLocked() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "levels");
+        assertTrue(folder.mkdirs());
+        for (String name : new String[] {"level_1.xml", "level_3.xml"}) {
+            try (InputStream in = app.getAssets().open(name)) {
+                Files.copy(in, new File(folder, name).toPath());
+            }
+        }
+        LevelCache cache = new LevelCache(app, "/levels");
+        assertEquals(2, cache.getLevelCount());
+        assertTrue(cache.levels.get("3").getScoreboard().locked);
     }
 
     private static Cell looseTile(SceneLayout board, int number) {

@@ -1,6 +1,7 @@
 package angel.tantrix.activities;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -102,19 +103,27 @@ public class Help extends PersistentActivity
 				{
 					Log.v("WEBVIEW", "URL = " + url);
 					
-					if (url.contains("speech"))
+					try
 					{
-						// Text-to-Speech installation hyperlink
-						Intent installIntent = new Intent();
-						installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-						startActivity(installIntent);
+						if (url.contains("speech"))
+						{
+							// Text-to-Speech installation hyperlink
+							Intent installIntent = new Intent();
+							installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+							startActivity(installIntent);
+						}
+						else
+						{
+							// Email or market hyperlink
+							Uri mailUri = Uri.parse(url);
+							Intent mailIntent = new Intent(Intent.ACTION_VIEW, mailUri);
+							startActivity(mailIntent);
+						}
 					}
-					else
+					catch (ActivityNotFoundException e)
 					{
-						// Email or market hyperlink
-						Uri mailUri = Uri.parse(url);
-						Intent mailIntent = new Intent(Intent.ACTION_VIEW, mailUri);
-						startActivity(mailIntent);
+						// no app on the device takes the link
+						showToast(e.getMessage());
 					}
 				}
 				else if (url.startsWith("gms:"))

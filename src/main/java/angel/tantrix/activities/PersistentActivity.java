@@ -71,7 +71,7 @@ public abstract class PersistentActivity extends Activity implements GoogleApiMa
 		{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
-				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+				webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			}
 		}
 	}

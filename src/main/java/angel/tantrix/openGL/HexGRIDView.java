@@ -113,8 +113,8 @@ public class HexGRIDView extends GLSurfaceView {
 	}
 
 	/**
-	 * The string must split on '@' into exactly two tokens, cell list then hint set; otherwise
-	 * dialog 1 is shown and nothing changes.
+	 * The string must split on '@' into exactly two tokens, cell list then hint set, that parse;
+	 * otherwise dialog 1 is shown and nothing changes.
 	 */
 	public void loadQuiz(String quiz) {
 
@@ -146,6 +146,7 @@ public class HexGRIDView extends GLSurfaceView {
 			this.requestRender();
 		} else {
 			activity.showDialog(1);
+			return;
 		}
 
 		Log.v(TAG, "TABLE:" + table.serialize());

@@ -321,11 +321,11 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
 					// quiz is in place.
 					if(session.quizId<0){
 						session.quizId = 1;
+						session.levelId = 1;
+						session.level = session.levelParser.getLevel(String.valueOf(session.levelId));
 		    			Score score = session.level.getQuiz(""+session.quizId).getScoreboard();
 		    			session.completed = score.isCompleted();
 		    			session.stars = score.getStars();
-						session.levelId = 1;
-						session.level = session.levelParser.getLevel(String.valueOf(session.levelId));
 						refreshLevelGrid = true;
 					}
 				}

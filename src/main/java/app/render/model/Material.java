@@ -91,7 +91,7 @@ public class Material {
             line = lineReader.readLine();
             while ( line != null ) {
                 if ( line.length() != 0 ) {
-                    if ( line.startsWith("newmtl "+materialName) ) {
+                    if ( line.trim().equals("newmtl "+materialName) ) {
                         foundMtl = true;
                     } else if ( foundMtl ) {
                         if ( line.startsWith("newmtl ") ) {
@@ -119,8 +119,10 @@ public class Material {
                             specular[3] = alpha;
                         } else if ( line.startsWith("d ") || line.startsWith("Tr ") ) { 
                             tok = new StringTokenizer(line);
-                            tok.nextToken();
-                            setAlpha(Float.parseFloat(tok.nextToken()));
+                            // d is the opacity, Tr the transparency: 1 - d
+                            boolean transparency = tok.nextToken().equals("Tr");
+                            float value = Float.parseFloat(tok.nextToken());
+                            setAlpha(transparency ? 1f - value : value);
                         } else if ( line.startsWith("Ns ") ) { 
                             tok = new StringTokenizer(line);
                             tok.nextToken();

@@ -214,12 +214,13 @@ public class ObjModel {
         int i = -1;
         for (int[] vi : faceVertexIndices) {
             i++;
-            int[] ti = faceTexIndices.get(i);
-            int[] ni = faceNormalIndices.get(i);
+            // Faces without texture coordinates or normals leave those buffers at zero.
+            int[] ti = faceTexIndices.isEmpty() ? null : faceTexIndices.get(i);
+            int[] ni = faceNormalIndices.isEmpty() ? null : faceNormalIndices.get(i);
             for (int a : new int[]{0, 1, 2}) {
                 newMesh.addVertices(vertices.get(vi[a]));
-                newMesh.addTexCoords(texCoords.get(ti[a]));
-                newMesh.addNormals(normals.get(ni[a]));
+                if (ti != null) newMesh.addTexCoords(texCoords.get(ti[a]));
+                if (ni != null) newMesh.addNormals(normals.get(ni[a]));
                 newMesh.addIndex(currentIndex++);
             }
         }

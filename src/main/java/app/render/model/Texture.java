@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLUtils;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -53,6 +54,14 @@ public class Texture {
                 tmp.recycle();
             } catch (Exception ex) {
                 Log.e(TAG, "Error loading texture map :" + fileName);
+                // not loaded, so a later load of the same name tries again
+                fileName = "";
+            } finally {
+                try {
+                    if (in != null) in.close();
+                } catch (IOException ex) {
+                    Log.d(TAG, "Closing of input stream failed.");
+                }
             }
         }
     }

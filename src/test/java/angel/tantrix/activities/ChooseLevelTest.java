@@ -185,6 +185,17 @@ public class ChooseLevelTest extends AppTestCase {
         assertEquals(chooser.getString(R.string.dialog_import_failed_title), ((InfoDialog) dialog).titleView.getText().toString());
     }
 
+    @Test
+    public void aQuizHandedToTheGameThatDoesNotParseShowsTheImportFailedDialogAndIsNotKeptAsFromQr() {
+        Intent intent = new Intent(TQUIZApplication.getInstance(), HexGRIDActivity.class).putExtra("QR_String", "?,?;?@1,2");
+        HexGRIDActivity game = Robolectric.buildActivity(HexGRIDActivity.class, intent).setup().get();
+        Host.settle();
+        InfoDialog dialog = (InfoDialog) ShadowDialog.getLatestDialog();
+        assertEquals(game.getString(R.string.dialog_import_failed_title), dialog.titleView.getText().toString());
+        assertFalse(game.getGridView().getRenderer().session.fromQR);
+        assertFalse(TQUIZApplication.getInstance().getBooleanPref(PropertyTags.FROM_QR, false));
+    }
+
     private static Uri qrImage(String text) throws Exception {
         Bitmap bitmap = Host.codeImage(text, 300);
         File file = File.createTempFile("quiz", ".png");
