@@ -42,7 +42,7 @@ public class GoogleApiManager implements
 	public static interface ConnectionListener {
 		void onConnected(Bundle connectionHint);
 		
-		void onConnectionFailed2(ConnectionResult result);
+		void onConnectionFailed(ConnectionResult result);
 	}
 	
 	public static final String TAG = "b";
@@ -545,7 +545,7 @@ public class GoogleApiManager implements
 			resolvingConnectionError = false;
 			
 			if( activity instanceof ConnectionListener ) {
-				((ConnectionListener) activity).onConnectionFailed2(result);
+				((ConnectionListener) activity).onConnectionFailed(result);
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package app.audio;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Vibrator;
@@ -83,9 +84,9 @@ public final class SoundManager {
         Log.v(TAG, "initSoundManager, context = " + c + "_context = " + context);
         if (context == null) {
             context = c;
-            // At most 6 streams play at once, with stream type 3 (the music stream). The six slots
+            // At most 6 streams play at once, on the music stream. The six slots
             // of soundIds match the six sounds loaded below.
-            SoundManager.soundPool = new SoundPool(6, 3, 0);
+            SoundManager.soundPool = new SoundPool(6, AudioManager.STREAM_MUSIC, 0);
             SoundManager.soundIds = new int[6];
             // SoundPool loads asynchronously, so playing a sound right after initialize() may
             // produce no sound.

@@ -143,7 +143,7 @@ public class ChooseLevel extends PersistentActivity implements OnClickListener, 
 	}
 
 	@Override
-	public void onResult2(MessageDialog dialog, MessageDialog.Result result)
+	public void onResult(MessageDialog dialog, MessageDialog.Result result)
 	{
 		if (dialog instanceof ListDialog && result == MessageDialog.Result.ITEM_SELECTED)
 		{
@@ -187,9 +187,9 @@ public class ChooseLevel extends PersistentActivity implements OnClickListener, 
 		Log.i(TAG, "onActivityResult called, requestCode = " + requestCode);
 
 		super.onActivityResult(requestCode, resultCode, intent);
-		// Only results with this request code are parsed as scans. Any other request code falls
-		// through to the superclass only.
-		if (requestCode == 49374)
+		// Only results with the scanner's request code are parsed as scans. Any other request code
+		// falls through to the superclass only.
+		if (requestCode == IntentIntegrator.REQUEST_CODE)
 		{
 			IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 			if (scanResult != null)

@@ -2,6 +2,11 @@ package angel.tantrix.activities;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.RotateAnimation;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -13,7 +18,7 @@ import angel.tantrix.util.AutoScrollWebView;
 
 /**
  * Shows the credits page from assets in an auto-scrolling web view. The loader image is shown and
- * removed by the Credits$3 and Credits$4 runnables.
+ * removed by the ShowLoader and HideLoader runnables.
  */
 @SuppressLint("SetJavaScriptEnabled")
 public class Credits extends PersistentActivity
@@ -54,7 +59,7 @@ public class Credits extends PersistentActivity
 				// The page is loaded: fade the loader out.
 				if (progress == 100)
 				{
-					Credits$4 hideLoader = new Credits$4();
+					HideLoader hideLoader = new HideLoader();
 					hideLoader.activity = Credits.this;
 					rootView.post(hideLoader);
 				}
@@ -71,7 +76,7 @@ public class Credits extends PersistentActivity
 		
 		// The asset path comes from a string resource, so each locale can point to its own page.
 		// The page starts loading: show the loader.
-		Credits$3 showLoader = new Credits$3();
+		ShowLoader showLoader = new ShowLoader();
 		showLoader.activity = this;
 		rootView.post(showLoader);
 		webView.loadUrl("file:///android_asset/" + getString(R.string.options_credits_page));
@@ -103,5 +108,72 @@ public class Credits extends PersistentActivity
 	public static FrameLayout getRootView(Credits c)
 	{
 		return c.rootView;
+	}
+
+	/**
+	 * Adds the loader image to the root view. It turns once every 2000 ms without end and fades in
+	 * over 100 ms.
+	 */
+	public static class ShowLoader implements Runnable
+	{
+		public Credits activity;
+
+		@Override
+		public void run()
+		{
+			Credits.getLoaderView(activity).setId(View.NO_ID);
+			Credits.getLoaderView(activity).setScaleType(ImageView.ScaleType.CENTER);
+			Credits.getLoaderView(activity).setImageResource(R.drawable.loader);
+			Credits.getRootView(activity).addView(Credits.getLoaderView(activity));
+			AnimationSet animationSet = new AnimationSet(false);
+			RotateAnimation rotateAnimation = new RotateAnimation(0.0f, 360.0f,
+				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+			rotateAnimation.setRepeatCount(Animation.INFINITE);
+			rotateAnimation.setDuration(2000L);
+			animationSet.addAnimation(rotateAnimation);
+			AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
+			alphaAnimation.setRepeatCount(0);
+			alphaAnimation.setDuration(100L);
+			animationSet.addAnimation(alphaAnimation);
+			Credits.getLoaderView(activity).setAnimation(animationSet);
+		}
+	}
+
+	/**
+	 * Appends a 100 ms fade-out to the loader's existing animation set. ShowLoader must have run
+	 * first, or there is no set to cast.
+	 */
+	public static class HideLoader implements Runnable
+	{
+		public Credits activity;
+
+		@Override
+		public void run()
+		{
+			AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+			fadeOut.setRepeatCount(0);
+			fadeOut.setDuration(100L);
+			fadeOut.setAnimationListener(new Animation.AnimationListener()
+			{
+				@Override
+				public void onAnimationStart(Animation animation)
+				{
+				}
+
+				@Override
+				public void onAnimationRepeat(Animation animation)
+				{
+				}
+
+				@Override
+				public void onAnimationEnd(Animation animation)
+				{
+					// After the fade the loader is hidden and detached from the root view.
+					Credits.getLoaderView(activity).setVisibility(View.INVISIBLE);
+					Credits.getRootView(activity).removeView(Credits.getLoaderView(activity));
+				}
+			});
+			((AnimationSet) Credits.getLoaderView(activity).getAnimation()).addAnimation(fadeOut);
+		}
 	}
 }

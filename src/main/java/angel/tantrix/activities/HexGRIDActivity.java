@@ -197,7 +197,7 @@ public class HexGRIDActivity extends PersistentActivity implements View.OnClickL
 					HexGRIDActivity.this.gridView.resetView();
 					Log.v(HexGRIDActivity.logTag, "onClick - game reseted");
 					HexGRIDActivity.this.overlayHandler.setClockDisabled(false);
-					HexGRIDActivity.this.overlayHandler.startClock2();
+					HexGRIDActivity.this.overlayHandler.startClock();
 				}
 			}
 		});
@@ -245,7 +245,7 @@ public class HexGRIDActivity extends PersistentActivity implements View.OnClickL
 		// -a- trace back
 		Log.v(HexGRIDActivity.logTag, "onResume called up");
 
-		this.overlayHandler.pauseClock2();
+		this.overlayHandler.pauseClock();
 		this.gridView.getRenderer().setSurfaceRendered(false);
 		Log.v(HexGRIDActivity.logTag, "onResume - start clock again");
 
@@ -280,7 +280,7 @@ public class HexGRIDActivity extends PersistentActivity implements View.OnClickL
 	public void onPause()
 	{
 		// -a- cancels clock
-		this.overlayHandler.pauseClock2();
+		this.overlayHandler.pauseClock();
 		// -a- trace back
 		Log.v(logTag, "onPause called up");
 		// -a- pause the GL view
@@ -315,7 +315,7 @@ public class HexGRIDActivity extends PersistentActivity implements View.OnClickL
 	{
 		// -a- traceback
 		Log.v(logTag, "onDestroy");
-		this.overlayHandler.pauseClock2();
+		this.overlayHandler.pauseClock();
 		Log.v(logTag, "onDestroy - pause clock");
 		// -a- stop any TTS activity
 		stopSpeech();
@@ -490,7 +490,7 @@ public class HexGRIDActivity extends PersistentActivity implements View.OnClickL
 					this.refreshOverlayVisibility();
 					if (!this.overlayHandler.isClockDisabled())
 					{
-						this.overlayHandler.startClock2();
+						this.overlayHandler.startClock();
 					}
 					return true;
 				}
@@ -966,7 +966,7 @@ public class HexGRIDActivity extends PersistentActivity implements View.OnClickL
 					.getParent() == null))
 				{
 					// -a- set ID, scale
-					HexGRIDActivity.this.loaderView.setId(-1);
+					HexGRIDActivity.this.loaderView.setId(View.NO_ID);
 					HexGRIDActivity.this.loaderView.setScaleType(ImageView.ScaleType.CENTER);
 					HexGRIDActivity.this.loaderView.setImageResource(R.drawable.loader);
 
@@ -978,9 +978,9 @@ public class HexGRIDActivity extends PersistentActivity implements View.OnClickL
 					final RotateAnimation rotate = new RotateAnimation(0.0f, 360.0f,
 						Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
-					// The loader spins forever (a repeat count of -1), one full turn every 2000 ms
+					// The loader spins forever, one full turn every 2000 ms
 					// around its center, and fades in over 100 ms.
-					rotate.setRepeatCount(-1);
+					rotate.setRepeatCount(Animation.INFINITE);
 					rotate.setDuration(2000L);
 
 					anim.addAnimation(rotate);

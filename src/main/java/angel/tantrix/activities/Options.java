@@ -27,7 +27,7 @@ public class Options extends PersistentActivity implements View.OnClickListener,
 
 	/**
 	 * Dialogs are created once per id and prepared on every show. The language list is refilled
-	 * here, and this activity receives the pick through onResult2.
+	 * here, and this activity receives the pick through onResult.
 	 */
 	public void onPrepareDialog(int id, Dialog dialog, Bundle args) {
 
@@ -69,7 +69,7 @@ public class Options extends PersistentActivity implements View.OnClickListener,
 					R.string.dialog_resetgame_text);
 
 			((MessageDialog) dialog).setListener(new MessageDialog.Listener() {
-				public void onResult2(MessageDialog dialog, MessageDialog.Result which) {
+				public void onResult(MessageDialog dialog, MessageDialog.Result which) {
 
 					dialog.dismiss();
 					// After a reset, the toggles are re-read from the stored preferences so the
@@ -94,7 +94,7 @@ public class Options extends PersistentActivity implements View.OnClickListener,
 	 * languageNames and localeCodes are parallel arrays, so one index selects both the label and
 	 * the code.
 	 */
-	public void onResult2(MessageDialog dialog, MessageDialog.Result which) {
+	public void onResult(MessageDialog dialog, MessageDialog.Result which) {
 
 		if (dialog instanceof ListDialog && which == MessageDialog.Result.ITEM_SELECTED) {
 			ListDialog ld = (ListDialog) dialog;
@@ -102,7 +102,7 @@ public class Options extends PersistentActivity implements View.OnClickListener,
 			
 			int pos = ld.getSelectedIndex();
 			((TQUIZApplication) getApplication()).setStringPref(PropertyTags.LOCALE_639_3, localeCodes[pos]);
-			TQUIZApplication.setLocale2(getBaseContext(), localeCodes[pos]);
+			TQUIZApplication.setLocale(getBaseContext(), localeCodes[pos]);
 		
 			String localeName = languageNames[pos];
 			Button btn = (Button) findViewById(R.id.options_button_language);

@@ -55,7 +55,7 @@ public abstract class PersistentActivity extends Activity implements GoogleApiMa
 	}
 	
 	@Override
-	public void onConnectionFailed2(ConnectionResult connectionResult) 
+	public void onConnectionFailed(ConnectionResult connectionResult) 
 	{
 		Log.i(LOG_TAG, "onConnectionFailed: Could not connect to Google Services: " + connectionResult);
 		TQUIZApplication.showToast(this, getResources().getString(R.string.google_services_failed_to_connect));

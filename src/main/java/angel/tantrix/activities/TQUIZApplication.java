@@ -138,7 +138,7 @@ import java.util.TreeSet;
     
     public static String toTwoLetterCode(Context ctx, String localeCode) {
     	
-    	String twoLetterCode  = "en"; 
+    	String twoLetterCode = "en"; 
     	int languageIndex = -1;
     	
     	// Null or one-char codes fall back to "en". Two-char codes are returned as given.
@@ -239,18 +239,18 @@ import java.util.TreeSet;
         String localeCode = preferences.getString("LOCALE_639_3", 
 				                                  context.getResources().getConfiguration().locale.getISO3Language());
         
-        setLocale2(context, localeCode);
+        setLocale(context, localeCode);
         
 	}
 	
 
-	public static synchronized void setLocale2(Context ctx, String localeCode) {
+	public static synchronized void setLocale(Context ctx, String localeCode) {
 		
-		String localeCode2  = toTwoLetterCode(ctx, localeCode); 
-		Log.v(LOG_TAG, "setLocale(): localeCode=" + localeCode + ", localeCode2Letter=" + localeCode2);
+		String twoLetterCode = toTwoLetterCode(ctx, localeCode); 
+		Log.v(LOG_TAG, "setLocale(): localeCode=" + localeCode + ", localeCode2Letter=" + twoLetterCode);
 		// Changes both the process-wide default locale and the resources configuration. The new
 		// Configuration carries only the locale.
-		Locale locale = new Locale(localeCode2);
+		Locale locale = new Locale(twoLetterCode);
 	    Locale.setDefault(locale);
 	    Configuration config = new Configuration();
 	    config.locale = locale;
@@ -315,11 +315,10 @@ import java.util.TreeSet;
 			showToast(ctx, ctx.getString(R.string.main_initializing));
 
 			// Clear the preferences.
-			SharedPreferences         preferences2 = this.preferences;
-			SharedPreferences.Editor  editor       = preferences2.edit();
+			SharedPreferences.Editor  editor       = this.preferences.edit();
 			editor.clear();
 			// Stores the checksum of the now-empty set, so the next check passes.
-			commitPreferences(ctx, preferences2, editor);
+			commitPreferences(ctx, this.preferences, editor);
 			
 		}
 
@@ -367,7 +366,7 @@ import java.util.TreeSet;
 			b = b2;
 			// High nibble first, then the low one. The inner loop runs exactly twice per byte, so
 			// 0x3f gives "3f".
-			n = (int) ((b >>> 4) & 0x0f);
+			n = (b >>> 4) & 0x0f;
 
 			for (int i = 0;;) {
 
@@ -379,7 +378,7 @@ import java.util.TreeSet;
 				if ( (i++) == 1 )
 					break;
 
-				n = (int) (b & 0x0f);
+				n = b & 0x0f;
 			}
 		}
 
@@ -432,7 +431,7 @@ import java.util.TreeSet;
         // The toast views must exist before any showToast call.
         setToastView(getLayoutInflater().inflate(R.layout.toastlayout, null));
 	    setToastTextView((TextView) getToastView().findViewById(R.id.toast_textview_message));
-	    setLocale2(getBaseContext(), preferences.getString(PropertyTags.LOCALE_639_3.toString(), 
+	    setLocale(getBaseContext(), preferences.getString(PropertyTags.LOCALE_639_3.toString(), 
 						   							   getResources().getConfiguration().locale.getISO3Language()));
 
 	}

@@ -109,7 +109,7 @@ public class HexGRIDView extends GLSurfaceView {
 	public void restartQuiz() {
 		renderer.loadQuiz((TQUIZApplication) activity.getApplication());
 		resetView();
-		overlayHandler.startClock2();
+		overlayHandler.startClock();
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class HexGRIDView extends GLSurfaceView {
 
 		// Progress and both timers go to zero before the restore so the loaded quiz starts fresh.
 		if (newTiles != null) {
-			overlayHandler.resetClock2(0);
+			overlayHandler.resetClock(0);
 			renderer.session.startTime = 0;
 			renderer.restoreQuiz(
 					(TQUIZApplication) activity.getApplication(), table,
@@ -193,15 +193,15 @@ public class HexGRIDView extends GLSurfaceView {
 	public void onPause() {
 
 		// Clock paused and state saved before the GL thread pauses.
-		overlayHandler.pauseClock2();
-		renderer.saveState2((TQUIZApplication) activity.getApplication());
+		overlayHandler.pauseClock();
+		renderer.saveState((TQUIZApplication) activity.getApplication());
 		super.onPause();
 
 	}
 
 	@Override
 	public void onResume() {
-		renderer.loadState2();
+		renderer.loadState();
 		super.onResume();
 	}
 
@@ -364,7 +364,7 @@ public class HexGRIDView extends GLSurfaceView {
 	public void setOverlayHandler(OverlayHandler overlayHandler) {
 		this.overlayHandler = overlayHandler;
 		// Needs a renderer: fails in edit mode or after release.
-		renderer.setOverlayHandler2(overlayHandler);
+		renderer.setOverlayHandler(overlayHandler);
 	}
 
 	public void setQuizFromQRCode(String s) {

@@ -301,11 +301,11 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
 		// clock stops and the end overlay is shown; otherwise the clock keeps running.
 		if(quizScene.state.cells.isEmpty()){
 			mOverlay.setClockDisabled(true);
-			mOverlay.pauseClock2();
+			mOverlay.pauseClock();
 			mOverlay.showEndOverlay(true);
 		}else{
 			mOverlay.setClockDisabled(false);
-			mOverlay.startClock2();
+			mOverlay.startClock();
 		}
 	}
 
@@ -337,7 +337,7 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
 				quizScene.setQuiz(session, level.getQuiz(""+session.quizId), level.getBackground());
 				sceneState.fitToView(gl, quizScene,true);// required
 				
-				saveState2(app);
+				saveState(app);
 				if(refreshLevelGrid)
 					mOverlay.getActivity().openLevelChooser();
 			}
@@ -349,7 +349,7 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
 	 * Defaults for a first run: no pan, scale 1, angle 0, level 1, quiz 1. The saved quiz and
 	 * history default to empty, so onSurfaceChanged then builds the quiz from the level catalogue.
 	 */
-	public synchronized void loadState2() {
+	public synchronized void loadState() {
 		Log.v(TAG,"loadState() getSharedPreferences(angel.tantrix.preferences,0)");
 		prefs = mContext.getSharedPreferences("angel.tantrix.preferences", Context.MODE_PRIVATE);
 		Float trans_x = prefs.getFloat(PropertyTags.SCENE_TR_X.toString(), 0);
@@ -370,7 +370,7 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
 		session.fromQR  = prefs.getBoolean(PropertyTags.FROM_QR.toString(), false);
 		Log.v(TAG,"savedQuiz="+session.savedQuiz);
 		
-		// startTime holds the elapsed clock millis from saveState2. setOverlayHandler2 feeds it
+		// startTime holds the elapsed clock millis from saveState. setOverlayHandler feeds it
 		// back into the clock.
 		session.startTime = prefs.getLong(PropertyTags.QUIZ_TIME_ELAPSED.toString(), 0L);
 		Log.v(TAG,"gameTime="+session.startTime);
@@ -425,8 +425,8 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
 			String currQuiz= quizScene .toQuizString(true);
 			Log.v(TAG,"resetQuiz - quiz:"+currQuiz);
 			
-			mOverlay.resetClock2(0);
-			mOverlay.pauseClock2();
+			mOverlay.resetClock(0);
+			mOverlay.pauseClock();
 			Log.v(TAG,"resetQuiz - clock paused");
 			//--- reset the history
 			quizScene.state.clearLinks();
@@ -442,10 +442,10 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
 	}
 	
     /**
-     * Every key written here has a matching read in loadState2. The encoded quiz and history are
+     * Every key written here has a matching read in loadState. The encoded quiz and history are
      * written only while a scene exists; otherwise the earlier values stay.
      */
-    @SuppressLint("CommitPrefEdits") public synchronized void saveState2(TQUIZApplication app) {
+    @SuppressLint("CommitPrefEdits") public synchronized void saveState(TQUIZApplication app) {
         Log.v(TAG,"saveState() getSharedPreferences(angel.tantrix.preferences,0)");
 		SharedPreferences prefs = mContext.getSharedPreferences("angel.tantrix.preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
@@ -624,11 +624,11 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
     	
 		//--- will load preferences ..
 		mContext = activity;
-		// The session must exist and mContext must be set before loadState2, which fills both the
+		// The session must exist and mContext must be set before loadState, which fills both the
 		// session and the camera.
 		session = new app.hex.Quiz();
 		// Restore the original state
-		loadState2();
+		loadState();
 	}
     @SuppressWarnings("deprecation")
 	@Override
@@ -711,7 +711,7 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
     			mOverlay.setClockDisabled(quizScene.state.cells.isEmpty());
     			mOverlay.setTimerVisible(true);
     			mOverlay.showLevelLabel();
-    			mOverlay.startClock2();
+    			mOverlay.startClock();
     			if(isSceneEmpty())
     				mOverlay.showEndOverlay(true);
     			sceneState.dirty = true;
@@ -882,7 +882,7 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
     	SharedPreferences prefs;
 		prefs = mContext.getSharedPreferences("angel.tantrix.preferences", Context.MODE_PRIVATE);
 		// The stored locale wins; without one, the device's ISO 639-3 language is used.
-		TQUIZApplication.setLocale2(mContext, prefs.getString(PropertyTags.LOCALE_639_3.toString(),mContext.getResources().getConfiguration().locale.getISO3Language()));
+		TQUIZApplication.setLocale(mContext, prefs.getString(PropertyTags.LOCALE_639_3.toString(),mContext.getResources().getConfiguration().locale.getISO3Language()));
     	
     	((HexGRIDActivity)mContext).setGameRunning(false);
     	
@@ -927,11 +927,11 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
 		((HexGRIDActivity)mContext).setGameRunning(true);
     }
 
-    public void setOverlayHandler2(OverlayHandler parent) {
+    public void setOverlayHandler(OverlayHandler parent) {
     	Log.v(TAG, "setOverlayHandler() called");
     	mOverlay = parent;
-		// The clock resumes from the elapsed time that loadState2 restored.
-		mOverlay.resetClock2(session.startTime);
+		// The clock resumes from the elapsed time that loadState restored.
+		mOverlay.resetClock(session.startTime);
         session.levelParser = LevelCache.getInstance(mContext);
 		session.levelCount = session.levelParser.getLevelCount();
 		mOverlay.setQuiz(session);
@@ -985,7 +985,7 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
 			quizScene.state.grid = grid;
 			quizScene.state.cells = tiles;
 			sceneState.fitToView(gl, quizScene,true);// required
-			saveState2(app);
+			saveState(app);
 		}
 	}
 	

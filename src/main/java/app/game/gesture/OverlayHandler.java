@@ -55,14 +55,14 @@ public class OverlayHandler extends Handler {
     private static final int NOTIFY_TIMER_INVISIBLE = 3;
     private static final int NOTIFY_OVERLAY_VISIBLE = 6;
     private static final int NOTIFY_OVERLAY_INVISIBLE = 7;
-    private static final int NOTIFY_SHOW_ENDSCREEN2 = 8;
+    private static final int NOTIFY_SHOW_ENDSCREEN = 8;
     private static final int NOTIFY_HIDE_ENDSCREEN = 10;
     private static final int NOTIFY_ACHIEVEMENT_VISIBLE = 11;
     private static final int NOTIFY_ACHIEVEMENT_INVISIBLE = 12;
     private static final int NOTIFY_BUTTONS_VISIBLE = 13;
     private static final int NOTIFY_BUTTONS_INVISIBLE = 14;
     private static final int NOTIFY_SHOW_LEVEL_LABEL = 15;
-    private static final int NOTIFY_SHOW_FAILEDSCREEN2 = 9;
+    private static final int NOTIFY_SHOW_FAILEDSCREEN = 9;
 
     public static void clearAnimation(View view) {
         view.clearAnimation();
@@ -305,7 +305,7 @@ public class OverlayHandler extends Handler {
 
                 // Overlay time is not counted. The clock restarts on NOTIFY_OVERLAY_INVISIBLE, but
                 // only outside compact mode.
-                pauseClock2();
+                pauseClock();
 
                 overlayFrame.setVisibility(View.VISIBLE);
 
@@ -325,15 +325,15 @@ public class OverlayHandler extends Handler {
 
                 // not compact screen mode
                 if (!compact) {
-                    startClock2();
+                    startClock();
                 }
                 break;
 
             // Stops play, keeps the result if it beats the stored score, then fills and shows the
             // end panel.
-            case NOTIFY_SHOW_ENDSCREEN2: {
+            case NOTIFY_SHOW_ENDSCREEN: {
                 // Frozen first so the time stored in the stats below no longer grows.
-                pauseClock2();
+                pauseClock();
 
                 // stop rotation
                 if (this.activity != null) {
@@ -533,8 +533,8 @@ public class OverlayHandler extends Handler {
 
             // Like the end screen, but without stopping the game, saving a score or checking
             // achievements.
-            case NOTIFY_SHOW_FAILEDSCREEN2: {
-                pauseClock2();
+            case NOTIFY_SHOW_FAILEDSCREEN: {
+                pauseClock();
 
                 // stop rotation
                 if (this.activity != null) {
@@ -566,7 +566,7 @@ public class OverlayHandler extends Handler {
                 finished = false;
                 overlayShown = false;
                 // Resumes from the paused total; does nothing if the clock is disabled.
-                startClock2();
+                startClock();
                 break;
 
             // QR quizzes return from handleMessage without showing a hint.
@@ -692,7 +692,7 @@ public class OverlayHandler extends Handler {
     }
 
     // pause the clock
-    public synchronized void pauseClock2() {
+    public synchronized void pauseClock() {
         // Folds the running segment into elapsedMillis; a second call changes nothing.
         if (!paused) {
             elapsedMillis += SystemClock.uptimeMillis() - clockStart;
@@ -833,13 +833,13 @@ public class OverlayHandler extends Handler {
     }
 
     public synchronized void showFailedOverlay() {
-        sendEmptyMessage(NOTIFY_SHOW_FAILEDSCREEN2);
+        sendEmptyMessage(NOTIFY_SHOW_FAILEDSCREEN);
     }
 
     // show/make overlay pop up or not
     public synchronized void showEndOverlay(boolean visible) {
         if (visible) {
-            sendEmptyMessage(NOTIFY_SHOW_ENDSCREEN2);
+            sendEmptyMessage(NOTIFY_SHOW_ENDSCREEN);
         } else {
             sendEmptyMessage(NOTIFY_HIDE_ENDSCREEN);
         }
@@ -888,7 +888,7 @@ public class OverlayHandler extends Handler {
     }
 
     // start clock
-    public synchronized void startClock2() {
+    public synchronized void startClock() {
         // Only a paused, enabled clock restarts. clockStart is reset so that paused time is not
         // counted.
         if (!this.clockDisabled) {
@@ -902,8 +902,8 @@ public class OverlayHandler extends Handler {
     }
 
     // reset(re-set) the clock
-    public synchronized void resetClock2(long time) {
-        // Leaves the clock paused at time. NOTIFY_TIME redraws it once, and startClock2 resumes
+    public synchronized void resetClock(long time) {
+        // Leaves the clock paused at time. NOTIFY_TIME redraws it once, and startClock resumes
         // from there.
         elapsedMillis = time;
         paused = true;

@@ -381,10 +381,10 @@ public class SceneCamera
     panOffset.y = 0;                        //                               y-axis
 
     // --- finally, set the scene scale factor ---
-    float widthScale = (worldMax.x - worldMin.x) / (float)scene.quizOffsetX;
+    float widthScale = (worldMax.x - worldMin.x) / scene.quizOffsetX;
     // worldMin comes from the screen top after the y flip, so its y is the larger one, and this
     // order gives a positive height.
-    float heightScale = (worldMin.y - worldMax.y) / (float)scene.quizOffsetY;
+    float heightScale = (worldMin.y - worldMax.y) / scene.quizOffsetY;
     float scaleSafety;
 
     scaleSafety = scale;

@@ -609,11 +609,11 @@ public class SceneLayout {
                     movingCell.getTile().restoreOffset();
                 }
             } else {
-                Cell blockingCell2 = state.cells.get(new Point(target.x, target.y));
+                Cell looseCell = state.cells.get(new Point(target.x, target.y));
                 // A new loose cell is made only where no loose cell sits and the point is off the
                 // grid or touches no fixed grid cell; otherwise nothing changes. The source slot
                 // gets the unknown tile.
-                if (blockingCell2 == null && (!inBounds || !hasLinkedNeighbor(target))) {
+                if (looseCell == null && (!inBounds || !hasLinkedNeighbor(target))) {
                     Cell c = new Cell();
                     c.setTile(movingCell.getTile());
                     c.setFixed(false);
@@ -638,8 +638,8 @@ public class SceneLayout {
                     state.cells.remove(new Point(movingCell.x, movingCell.y));
                 }
             } else {
-                Cell blockingCell2 = state.cells.get(new Point(target.x, target.y));
-                if (blockingCell2 == null) {
+                Cell looseCell = state.cells.get(new Point(target.x, target.y));
+                if (looseCell == null) {
                     if (!inBounds || !hasLinkedNeighbor(target)) {
                         state.cells.remove(new Point(movingCell.x, movingCell.y));
                         // The cell is removed under its old key before setPosition, because the
@@ -650,8 +650,8 @@ public class SceneLayout {
                     }
                 } else {
                     // Another loose cell is there: the two swap tiles and both stay put.
-                    RingState tmp = blockingCell2.getTile();
-                    blockingCell2.setTile(movingCell.getTile());
+                    RingState tmp = looseCell.getTile();
+                    looseCell.setTile(movingCell.getTile());
                     movingCell.setTile(tmp);
                 }
             }

@@ -33,9 +33,9 @@ public class ConfirmationDialog extends MessageDialog {
             dismiss();
         } else {
             if (view.getId() == R.id.confdialog_button_ok) {
-                listener.onResult2(this, Result.BUTTON_OK);
+                listener.onResult(this, Result.BUTTON_OK);
             } else if (view.getId() == R.id.confdialog_button_cancel) {
-                listener.onResult2(this, Result.BUTTON_CANCEL);
+                listener.onResult(this, Result.BUTTON_CANCEL);
             }
         }
     }

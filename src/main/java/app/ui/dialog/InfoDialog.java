@@ -34,7 +34,7 @@ public class InfoDialog extends MessageDialog {
             dismiss();
         } else {
             if (view.getId() == R.id.infodialog_button_ok) {
-                listener.onResult2(this, Result.BUTTON_OK);
+                listener.onResult(this, Result.BUTTON_OK);
             }
         }
     }

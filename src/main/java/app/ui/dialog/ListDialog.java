@@ -109,7 +109,7 @@ public class ListDialog
             Object tag = view.getTag();
             if (null != tag && tag instanceof Integer) {
                 selectedIndex = (Integer) tag;
-                listener.onResult2(this, Result.ITEM_SELECTED);
+                listener.onResult(this, Result.ITEM_SELECTED);
             }
         }
     }

@@ -30,7 +30,7 @@ public abstract class MessageDialog
      * to it.
      */
     public interface Listener {
-        void onResult2(MessageDialog dlg,
+        void onResult(MessageDialog dlg,
                        Result result);
     }
 
