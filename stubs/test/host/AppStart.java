@@ -358,7 +358,7 @@ public class AppStart {
         if (renderer.quizScene == null || renderer.quizScene.state.grid == null) {
             return;
         }
-        System.out.println(indent + "quiz " + view.describeRenderer(false));
+        System.out.println(indent + "quiz " + view.toQuizString(false));
         int[] origin = new int[2];
         view.getLocationInWindow(origin);
         HexBoard grid = renderer.quizScene.state.grid;

@@ -664,7 +664,7 @@ public class GoogleApiManager implements
 	}
 	
 	/**
-	 * @return the scoreAtGoogle by leaderboad id, or -1 if unknown
+	 * @return the scoreAtGoogle by leaderboard id, or -1 if unknown
 	 */
 	public synchronized long getScoreAtGoogle(String leaderBoardId) {
 		for( LeaderBoardWrapper wrapper : leaderBoardWrappers) {

@@ -643,7 +643,7 @@ public class HexGRIDActivity extends PersistentActivity implements View.OnClickL
 
 			case R.id.gamemenu_button_share:
 
-				integrator.shareText(this.gridView.describeRenderer(false));
+				integrator.shareText(this.gridView.toQuizString(false));
 
 				this.overlayHandler.setOverlayVisible(false);
 				break;

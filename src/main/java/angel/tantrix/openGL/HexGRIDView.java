@@ -102,8 +102,8 @@ public class HexGRIDView extends GLSurfaceView {
 		Log.d("MOTION_EVENT", sb.toString());
 	}
 
-	public String describeRenderer(boolean show) {
-		return renderer.toQuizString(show);
+	public String toQuizString(boolean includeID) {
+		return renderer.toQuizString(includeID);
 	}
 
 	public void restartQuiz() {

@@ -98,10 +98,10 @@ public class HexGRIDRenderer implements GLSurfaceView.Renderer , SeekBar.OnSeekB
 		}
 	}
 
-	public String toQuizString(boolean safe){
+	public String toQuizString(boolean includeID){
 		if(quizScene==null)
 			return null;
-		return quizScene.toQuizString(safe);
+		return quizScene.toQuizString(includeID);
 	}
 
 	public void handleTouchEvents(DragState gesture) {

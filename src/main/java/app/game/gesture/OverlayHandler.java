@@ -374,7 +374,7 @@ public class OverlayHandler extends Handler {
                         if (this.activity.getGridView() != null) {
                             this.quiz.level
                                     .getQuiz("" + this.quiz.quizId)
-                                    .setSolutionEncoded(this.activity.getGridView().describeRenderer(false));
+                                    .setSolutionEncoded(this.activity.getGridView().toQuizString(false));
                             this.quiz.levelParser.saveQuizSolution(
                                     ((TQUIZApplication) activity.getApplication()),
                                     this.quiz.level

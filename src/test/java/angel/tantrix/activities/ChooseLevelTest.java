@@ -167,7 +167,7 @@ public class ChooseLevelTest extends AppTestCase {
 
         shadowOf(chooser).receiveResult(scan, Activity.RESULT_OK, scanResult(quiz, "QR_CODE"));
         GameDriver game = GameDriver.open(chooser);
-        assertEquals(quiz, game.view().describeRenderer(false));
+        assertEquals(quiz, game.view().toQuizString(false));
         assertEquals(1, game.renderer().quizScene.state.cells.size());
         assertEquals(game.activity.getString(R.string.level_from_qr_code), game.text(R.id.game_textview_quizid));
     }
@@ -211,7 +211,7 @@ public class ChooseLevelTest extends AppTestCase {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(qrImage(quiz), "image/png");
         TQUIZActivity menu = Robolectric.buildActivity(TQUIZActivity.class, view).setup().get();
         GameDriver game = GameDriver.open(menu);
-        assertEquals(quiz, game.view().describeRenderer(false));
+        assertEquals(quiz, game.view().toQuizString(false));
         assertEquals(1, game.renderer().quizScene.state.cells.size());
     }
 

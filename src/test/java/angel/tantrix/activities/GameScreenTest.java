@@ -240,7 +240,7 @@ public class GameScreenTest extends AppTestCase {
         game.click(R.id.gamemenu_button_share);
         Intent shared = shadowOf(game.activity).getNextStartedActivity();
         assertEquals("com.google.zxing.client.android.ENCODE", shared.getAction());
-        assertEquals(game.view().describeRenderer(false), shared.getStringExtra("ENCODE_DATA"));
+        assertEquals(game.view().toQuizString(false), shared.getStringExtra("ENCODE_DATA"));
     }
 
     @Test
