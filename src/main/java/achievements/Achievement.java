@@ -24,20 +24,20 @@ public enum Achievement
    * Arguments are, in order: id, name resource, icon resource, key, goal and type. The key is the
    * level key that getTargetCount passes to LevelCache.
    */
-  Achievement(int i, int k, int l, String s, AchievementGoal achievementgoal, AchievementType achievementtype)
+  Achievement(int id, int nameResId, int iconResId, String key, AchievementGoal goal, AchievementType type)
   {
-    nameResId = k;
-    key = s;
-    goal = achievementgoal;
-    id = i;
-    type = achievementtype;
-    iconResId = l;
+    this.nameResId = nameResId;
+    this.key = key;
+    this.goal = goal;
+    this.id = id;
+    this.type = type;
+    this.iconResId = iconResId;
   }
 
   /**
    * Checks every constant and keeps the last match. Returns null for an unknown id.
    */
-  public static Achievement fromId(int i)
+  public static Achievement fromId(int id)
   {
     Achievement all[] = values();
     int j = all.length;
@@ -47,7 +47,7 @@ public enum Achievement
     for (found = null; k < j; found = achievement)
     {
       achievement = all[k];
-      if (achievement.getId() != i)
+      if (achievement.getId() != id)
         achievement = found;
       k++;
     }
@@ -58,7 +58,7 @@ public enum Achievement
   /**
    * No constant has the goal UNLOCKED, so passing that goal always returns null.
    */
-  public static Achievement fromKeyAndGoal(String s, AchievementGoal achievementgoal)
+  public static Achievement fromKeyAndGoal(String key, AchievementGoal goal)
   {
     Achievement all[] = values();
     int i = all.length;
@@ -68,7 +68,7 @@ public enum Achievement
     for (found = null; j < i; found = achievement)
     {
       achievement = all[j];
-      if (!(achievement.getKey().equals(s) && achievement.getGoal().equals(achievementgoal)))
+      if (!(achievement.getKey().equals(key) && achievement.getGoal().equals(goal)))
         achievement = found;
       j++;
     }
@@ -80,18 +80,17 @@ public enum Achievement
    * Compares against the localized name resource, so a given text matches only under the locale
    * that produced it. Returns null when nothing matches.
    */
-  public static Achievement fromName(String s)
+  public static Achievement fromName(String name)
   {
     Achievement all[] = values();
     int i = all.length;
-    Achievement achievement = null;
     
     for (int j = 0; j < i; j++) {
       Achievement a = all[j];
-      if (a.getName().equals(s))
+      if (a.getName().equals(name))
         return a;
     }
-    return achievement;
+    return null;
   }
 
   /**

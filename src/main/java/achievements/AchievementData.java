@@ -8,7 +8,7 @@ import android.util.Log;
  * {id,unlocked,progress}, e.g. {12,1,5}.
  */
 public class AchievementData {
-	public static final String TAG = "a";
+	public static final String TAG = AchievementData.class.getSimpleName();
 	
 	public boolean unlocked = false;
 	public Achievement achievement;

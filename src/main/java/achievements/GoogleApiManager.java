@@ -45,7 +45,7 @@ public class GoogleApiManager implements
 		void onConnectionFailed(ConnectionResult result);
 	}
 	
-	public static final String TAG = "b";
+	public static final String TAG = GoogleApiManager.class.getSimpleName();
 	
 	/**
 	 * Created eagerly at class load, but every entry point that calls ensureInitialized throws

@@ -17,7 +17,7 @@ import java.util.List;
 public class LocalAchievementDB
 {
 
-  public static final String tag = "d";
+  public static final String tag = LocalAchievementDB.class.getSimpleName();
   /**
    * Null means the records are not loaded yet. getInstance loads them only while this is null.
    */

@@ -20,7 +20,7 @@ import c.a.a.a.b.j;
 public class TantrixTracker
 {
 
-    public static final String tag = "f";
+    public static final String tag = TantrixTracker.class.getSimpleName();
     public static TantrixTracker instance = new TantrixTracker();
     public static j tracker;
 

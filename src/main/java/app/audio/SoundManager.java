@@ -19,7 +19,7 @@ import app.quatalor.Quiz;
  * sets it back to null so initialize() can run again.
  */
 public final class SoundManager {
-    public static final String TAG = "a";
+    public static final String TAG = SoundManager.class.getSimpleName();
 
     public static Context context;
     public static SoundPool soundPool;

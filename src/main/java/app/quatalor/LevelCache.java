@@ -38,7 +38,7 @@ import org.xml.sax.SAXException;
 public final class LevelCache {
 
 	public static final String
-		LOG_TAG = "c";
+		LOG_TAG = LevelCache.class.getSimpleName();
 
 	public static LevelCache instance;
 

@@ -33,7 +33,7 @@ import javax.microedition.khronos.opengles.GL10;
 /** Lays out and draws the hex board of a quiz and handles tile moves on it. */
 public class SceneLayout {
 
-    public static final String TAG = "c";
+    public static final String TAG = SceneLayout.class.getSimpleName();
 
     public Level state;
 

@@ -13,7 +13,7 @@ import java.util.StringTokenizer;
 import javax.microedition.khronos.opengles.GL10;
 
 public class Material {
-    public static final String TAG = "c";
+    public static final String TAG = Material.class.getSimpleName();
     public GL10 gl;
     public Context context;
     public String materialName;

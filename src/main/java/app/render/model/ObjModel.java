@@ -14,7 +14,7 @@ import java.util.Vector;
 import javax.microedition.khronos.opengles.GL10;
 
 public class ObjModel {
-    public static final String TAG = "d";
+    public static final String TAG = ObjModel.class.getSimpleName();
     public GL10 gl;
     public Context context;
     public Vector<Mesh> meshes;

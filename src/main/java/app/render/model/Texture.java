@@ -12,7 +12,7 @@ import java.io.InputStream;
 import javax.microedition.khronos.opengles.GL10;
 
 public class Texture {
-    public static final String TAG = "e";
+    public static final String TAG = Texture.class.getSimpleName();
     public GL10 gl;
     public Context context;
     public int textureId;
