@@ -48,8 +48,8 @@ public class LocalAchievementDB
         stringbuilder.append("]");
         return stringbuilder.toString();
       }
-      AchievementData achievementrecord = iterator.next();
-      stringbuilder.append(achievementrecord.toString());
+      AchievementData record = iterator.next();
+      stringbuilder.append(record.toString());
     } while (true);
   }
 
@@ -81,9 +81,9 @@ public class LocalAchievementDB
     {
       if (!iterator.hasNext())
         return null;
-      AchievementData achievementrecord = iterator.next();
-      if (achievementrecord.getAchievement().getId() == achievement.getId())
-        return achievementrecord;
+      AchievementData record = iterator.next();
+      if (record.getAchievement().getId() == achievement.getId())
+        return record;
     } while (true);
   }
 
@@ -94,56 +94,55 @@ public class LocalAchievementDB
    */
   public boolean incrementAchievement(Achievement achievement, int increment)
   {
-    boolean locked = false;
+    boolean unlocked = false;
     if (achievement == null)
     {
       Log.e(tag, "LocalAchievementDB.increamentAchievement(): Achievement is NULL!");
-      return locked;
+      return unlocked;
     }
-    AchievementData achievementrecord = findRecord(achievement);
+    AchievementData record = findRecord(achievement);
     if (!achievement.getType().equals(Achievement.AchievementType.INCREMENTAL))
     {
       Log.e(tag, "LocalAchievementDB.increamentAchievement(): Wrong achievement type.");
       return false;
     }
-    if (achievementrecord == null)
+    if (record == null)
     {
       // The first increment can already meet the target, so the record is created unlocked.
       if (increment >= Achievement.getTargetCount(achievement))
-        locked = true;
-      achievements.add(new AchievementData(locked, achievement, increment));
+        unlocked = true;
+      achievements.add(new AchievementData(unlocked, achievement, increment));
     } else
     {
-      achievementrecord.incrementProgress(increment);
-      if (achievementrecord.getProgress() >= Achievement.getTargetCount(achievement))
-        locked = true;
-      if (locked)
-        achievementrecord.unlock();
+      record.incrementProgress(increment);
+      if (record.getProgress() >= Achievement.getTargetCount(achievement))
+        unlocked = true;
+      if (unlocked)
+        record.unlock();
     }
     saveRecords();
-    return locked;
+    return unlocked;
   }
 
   public final void loadRecords()
   {
     // Replaces any list already in memory. An empty preference leaves an empty list, not null.
     achievements = new ArrayList<AchievementData>();
-    String s = TQUIZApplication.getInstance().getStringPref(PropertyTags.LOCAL_ACHIEVEMENT_DB, "");
-    if (TextUtils.isEmpty(s))
+    String stored = TQUIZApplication.getInstance().getStringPref(PropertyTags.LOCAL_ACHIEVEMENT_DB, "");
+    if (TextUtils.isEmpty(stored))
       return;
     // records are stored as one '/'-separated string
-    String values[] = s.split("/");
+    String values[] = stored.split("/");
     if (values == null)
       return;
-    String entries[] = values;
-    int i = entries.length;
+    int i = values.length;
     for (int k = 0; k < i; k++)
     {
-      String s1 = entries[k];
+      String entry = values[k];
       // Entries that decode to null are dropped, so one unreadable entry loses only itself.
-      AchievementData achievementrecord = AchievementData.decode(s1);
-      if (achievementrecord != null)
-        achievements.add(achievementrecord);
+      AchievementData record = AchievementData.decode(entry);
+      if (record != null)
+        achievements.add(record);
     }
 
   }
@@ -175,17 +174,17 @@ public class LocalAchievementDB
       Log.e(tag, "LocalAchievementDB.unLockAchievement(): Achievement is NULL!");
       return;
     }
-    AchievementData achievementrecord = findRecord(achievement);
+    AchievementData record = findRecord(achievement);
     if (!achievement.getType().equals(Achievement.AchievementType.STANDARD))
     {
       Log.e(tag, "LocalAchievementDB.unLockAchievement(): Wrong achievement type.");
       return;
     }
     // A new standard record starts unlocked with progress 0.
-    if (achievementrecord == null)
+    if (record == null)
       achievements.add(new AchievementData(true, achievement, 0));
     else
-      achievementrecord.unlock();
+      record.unlock();
     saveRecords();
   }
 }
